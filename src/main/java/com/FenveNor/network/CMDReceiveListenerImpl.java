@@ -165,6 +165,9 @@ public class CMDReceiveListenerImpl implements PublicCmdHelper.CMDReceiveListene
 		case 0x4B:
 			sendResult2Handler(MessageElementSet.ARG1_4B, command);
 			break;
+		case 0x4D:
+			sendResult2Handler(MessageElementSet.ARG1_4D, command);
+			break;
 		case 0x51:
 			sendResult2Handler(MessageElementSet.ARG1_51, command);
 			break;

@@ -203,7 +203,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							deviceAdapter.notifyDataSetChanged();
 						} else {
 							Message message = new Message();
-							message.arg1 = 100002;
+							message.arg1 = 10002;
 							handler.sendMessageDelayed(message, 500);
 						}
 					}

@@ -813,7 +813,7 @@ public abstract class ParActivity extends Activity
 			@Override
 			public void run() {
 				try {
-					URL url = new URL("http://203.0.113.10:223/app/air/version.json");
+					URL url = new URL("http://" + PublicCmdHelper.getInstance().host + ":223/app/air/version.json");
 					connection = (HttpURLConnection)url.openConnection();
 					isr = new InputStreamReader(connection.getInputStream());
 					BufferedReader reader = new BufferedReader(isr);

@@ -361,7 +361,7 @@ public class TimerListActivity extends ParActivity implements
 			m = m - GlobalData.userInfo.offset;
 			if (m<0){ m = 60 - task.minute; h = h-1;}
 			h = h + 8;
-			if (h>=25){ h = h-24; isHourDe = true;}
+			if (h>=24){ h = h-24; isHourDe = true;}
 			if((h>=10&&m<10)){
 				holdView.timer_t.setText(h+":0"+m);
 			}

@@ -49,7 +49,7 @@ public class Test implements ClientCMDHelper.CommandListener {
             @Override
             public void run() {
                 try {
-                    helper.connectToServer("203.0.113.10", 220);
+                    helper.connectToServer(System.getProperty("host", "203.0.113.10"), 220);
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }

@@ -258,9 +258,9 @@ public class ConfigRunnable implements Runnable {
 
 			Thread.sleep(SLEEP_RE_SEND_INFO);
 
-			if (CONFIG_STATE == AllDatas.CONFIG_STATE_SUCC) {
+			if (tcpClient.CONFIG_STATE == AllDatas.CONFIG_STATE_SUCC) {
 				// Resets the state so the next run starts from "no response".
-				CONFIG_STATE = AllDatas.CONFIG_STATE_DEVICE_NO_RESPOND;
+				tcpClient.CONFIG_STATE = AllDatas.CONFIG_STATE_DEVICE_NO_RESPOND;
 				break;
 			}
 

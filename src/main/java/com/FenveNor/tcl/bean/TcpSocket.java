@@ -15,14 +15,14 @@ import java.util.TimerTask;
 
 public class TcpSocket {
 
-	public static final String HOST = "192.168.1.100";
+	public static final String HOST = System.getProperty("device.host", "192.168.1.100");
 	public static final int PORT = 220;
 
 	Timer timer;
 
 	private Socket socket;
 	private boolean isStop = false;
-	private int CONFIG_STATE = 0;
+	int CONFIG_STATE = 0;
 
 	private ReceiveThread thread;
 
