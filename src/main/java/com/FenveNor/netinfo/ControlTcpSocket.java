@@ -24,7 +24,7 @@ public class ControlTcpSocket {
 	private ReceiveThread receiveThread;
 	public boolean isReceiveStop;
 	private SendThread sendThread;
-	private boolean isSendStop;
+	private volatile boolean isSendStop;
 	private String host = "";//dest IP
 	private static final int port = 220;
 	private Handler handler;
@@ -291,7 +291,7 @@ public class ControlTcpSocket {
 	}
 
 	class SendThread extends Thread {
-		byte[] bytes;
+		volatile byte[] bytes;
 
 		public void setBytes(byte[] bytes) {
 			this.bytes = bytes;

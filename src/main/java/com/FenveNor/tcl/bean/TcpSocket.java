@@ -22,7 +22,7 @@ public class TcpSocket {
 
 	private Socket socket;
 	private boolean isStop = false;
-	int CONFIG_STATE = 0;
+	volatile int CONFIG_STATE = 0;
 
 	private ReceiveThread thread;
 
