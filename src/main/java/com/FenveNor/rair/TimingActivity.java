@@ -428,7 +428,7 @@ public class TimingActivity extends ParActivity implements View.OnClickListener 
                     timeSum = (byte) (timeSum + 128);
                 // Rotate left so each chosen day moves to the day before. Example: Monday only
                 // (32) becomes 64, Sunday.
-                timeSum = (byte) (timeSum << 1 | timeSum >> 7);
+                timeSum = (byte) (timeSum << 1 | (timeSum & 0xff) >> 7);
 
 
                 if (((timeSum >> 6) & 1) >= 1) {
