@@ -359,7 +359,7 @@ public class TimerListActivity extends ParActivity implements
 			// is then moved by one day.
 			boolean isHourDe = false;
 			m = m - GlobalData.userInfo.offset;
-			if (m<0){ m = 60 - task.minute; h = h-1;}
+			if (m<0){ m = 60 + m; h = h-1;}
 			h = h + 8;
 			if (h>=24){ h = h-24; isHourDe = true;}
 			if((h>=10&&m<10)){
@@ -368,7 +368,7 @@ public class TimerListActivity extends ParActivity implements
 			if((h<10&&m>=10)){
 				holdView.timer_t.setText("0"+h+":"+m);
 			}
-			if((h<10&&task.minute<10)){
+			if((h<10&&m<10)){
 				holdView.timer_t.setText("0"+h+":0"+m);
 			}
 

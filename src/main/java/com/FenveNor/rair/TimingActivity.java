@@ -172,7 +172,7 @@ public class TimingActivity extends ParActivity implements View.OnClickListener 
             // Stored time is 8 hours behind the displayed local time
             minute = minute - GlobalData.userInfo.offset;
             if (minute < 0) {
-                minute = 60 - task.minute;
+                minute = 60 + minute;
                 hour -= 1;
             }
             // Example: a stored 20:00 shows as 04:00 and sets isHourDe, because the shown time
@@ -378,7 +378,7 @@ public class TimingActivity extends ParActivity implements View.OnClickListener 
         boolean isHourAdd = false;
         // Convert the displayed local time to the stored time (8 hours behind)
         minute = minute + GlobalData.userInfo.offset;
-        if (minute >= 61) {
+        if (minute >= 60) {
             minute -= 60;
             hour += 1;
         }
