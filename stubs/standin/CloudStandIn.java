@@ -144,6 +144,14 @@ public class CloudStandIn {
 		return d.id;
 	}
 
+	/** A timer of the device, as 18 would add it; devdata is the 17-byte control in hex. */
+	public synchronized void addTimer(String deviceId, TimerTask task, String devdata) {
+		Dev d = devices.get(deviceId);
+		TranDevice sent = new TranDevice();
+		sent.devdata = devdata;
+		d.timers.add(new TimerInfo(task, control(d, sent)));
+	}
+
 	/**
 	 * The device of this MAC (added now or later, e.g. by 0C) keeps its state in state: the
 	 * module stand-in's, so that the cloud and the LAN reach the same air conditioner.
