@@ -220,6 +220,7 @@ public class LoginActivity extends ParActivity implements View.OnClickListener
             case R.id.lan:
                 GlobalData.isLAN = true;
                 GlobalData.clearDeviceInfos();
+                dbHelper.getDevices(sPreferenceUtil.getPhone());
                 PublicCmdHelper.getInstance().setCloseSocketTag(1);
                 PublicCmdHelper.getInstance().closeSocket();
                 Util.cancelAllDialog();
