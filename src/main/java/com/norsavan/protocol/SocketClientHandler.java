@@ -88,6 +88,7 @@ public class SocketClientHandler extends ChannelHandlerAdapter {
 						LogUtil.log(getClass().getSimpleName()+"Header is illegal, ignore!",
 								1);	
 					}
+					receCount = 0;
 					return;
 				}
 									
