@@ -1,0 +1,36 @@
+package com.FenveNor.rair;
+
+import static org.junit.Assert.assertEquals;
+
+import com.FenveNor.raircontrol.R;
+
+import org.junit.Test;
+
+/** Job 4: register; a malformed phone and two different passwords are refused on the way. */
+public class RegisterJobTest extends AccountTestBase {
+
+    @Test
+    public void registeredUserCanSignIn() throws Exception {
+        LoginActivity login = login();
+        click(login, R.id.register_b);
+        RegisterActivity reg = next(login, RegisterActivity.class);
+        type(reg, R.id.reg_phoneTF, "1390000000");
+        type(reg, R.id.reg_emailTF, "new@example.com");
+        click(reg, R.id.reg_nextB);
+        waitToast(reg.getString(R.string.inputcorrectphone));
+
+        type(reg, R.id.reg_phoneTF, "13900000000");
+        click(reg, R.id.reg_nextB);
+        RegForgetTwoActivity two = next(reg, RegForgetTwoActivity.class);
+        type(two, R.id.pasTF, "secret1");
+        type(two, R.id.confirmpasTF, "secret2");
+        click(two, R.id.okB);
+        waitToast(two.getString(R.string.passnotsame));
+
+        type(two, R.id.confirmpasTF, "secret1");
+        click(two, R.id.okB);
+        waitToast(two.getString(R.string.registersuccess));
+        assertEquals("secret1", cloud.getPassword("13900000000"));
+        signIn("13900000000", "secret1");
+    }
+}
