@@ -1,6 +1,5 @@
 package com.FenveNor.rair;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,9 +65,5 @@ public abstract class AccountTestBase extends StandInTestBase {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    protected static void assertToastNow(String text) {
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 }
