@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.util.Pair;
 import android.widget.ListView;
 
 import com.FenveNor.raircontrol.R;
@@ -39,6 +41,15 @@ public abstract class AddDeviceTestBase extends StandInTestBase {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(wm).setConnectionInfo(info);
+    }
+
+    /** The phone joins the network the app enabled last (a real phone switches to it). */
+    protected static void followEnabled(WifiManager wm) {
+        Pair<Integer, Boolean> last = shadowOf(wm).getLastEnabledNetwork();
+        WifiConfiguration c = last == null ? null : shadowOf(wm).getWifiConfiguration(last.first);
+        if (c != null && !c.SSID.equals(wm.getConnectionInfo().getSSID())) {
+            onNetwork(wm, c.SSID.replace("\"", ""));
+        }
     }
 
     /** The drawer's add row (the row after the devices) opens ConfigActivity. */
