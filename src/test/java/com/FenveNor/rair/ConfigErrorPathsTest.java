@@ -1,0 +1,72 @@
+package com.FenveNor.rair;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.FenveNor.raircontrol.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/** The add-device screen's error paths: no Wi-Fi name, cancelling, no module answering. */
+public class ConfigErrorPathsTest extends AddDeviceTestBase {
+
+    private ConfigActivity startConfig(String ssid) {
+        phoneWifi(ssid);
+        ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        ((EditText) config.findViewById(R.id.cpasTF)).setText(HOME_PASS);
+        config.findViewById(R.id.configB).performClick();
+        return config;
+    }
+
+    private void waitForProgress(final ConfigActivity config, final int ticks) throws Exception {
+        waitFor(ticks + " progress ticks", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ProgressBar) config.findViewById(R.id.pro)).getProgress() >= ticks;
+            }
+        });
+    }
+
+    @Test
+    public void noWifiNameIsRefused() throws Exception {
+        ConfigActivity config = startConfig(null);
+        assertEquals("", ((EditText) config.findViewById(R.id.cwifiTF)).getText().toString());
+        waitFor("the toast", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals(config.getString(R.string.wifinamenotnull), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, config.findViewById(R.id.proce).getVisibility());
+    }
+
+    @Test
+    public void configAgainCancels() throws Exception {
+        ConfigActivity config = startConfig(HOME);
+        waitForProgress(config, 1);
+        config.findViewById(R.id.configB).performClick();
+        assertEquals(View.INVISIBLE, config.findViewById(R.id.proce).getVisibility());
+        assertEquals(0, ((ProgressBar) config.findViewById(R.id.pro)).getProgress());
+        assertEquals("配置设备", ((TextView) config.findViewById(R.id.configDeviceT)).getText().toString());
+    }
+
+    @Test
+    public void noAnswerIn40sFails() throws Exception {
+        final ConfigActivity config = startConfig(HOME); // no module stand-in: nothing answers
+        waitForProgress(config, 15);
+        waitForProgress(config, 30);
+        waitFor("configfailed", new Callable<Boolean>() {
+            public Boolean call() {
+                return config.getString(R.string.configfailed).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(View.INVISIBLE, config.findViewById(R.id.proce).getVisibility());
+    }
+}
