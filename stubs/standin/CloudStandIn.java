@@ -58,6 +58,7 @@ public class CloudStandIn {
 
 	private static class Dev {
 		String id, name, owner;
+		boolean online = true;
 		AirState state;
 		List<TimerInfo> timers = new ArrayList<TimerInfo>();
 	}
@@ -142,6 +143,11 @@ public class CloudStandIn {
 		d.state = sharedStates.containsKey(d.id) ? sharedStates.get(d.id) : new AirState();
 		devices.put(d.id, d);
 		return d.id;
+	}
+
+	/** Marks the device (by id) offline or online in the lists and replies it sends. */
+	public synchronized void setOnline(String deviceId, boolean online) {
+		devices.get(deviceId).online = online;
 	}
 
 	/**
@@ -602,13 +608,13 @@ public class CloudStandIn {
 		return t;
 	}
 
-	/** The device as the app sees it: online, devdata the 28-byte state in hex. */
+	/** The device as the app sees it: its online flag, devdata the 28-byte state in hex. */
 	private TranDevice tran(Dev d) {
 		TranDevice t = new TranDevice();
 		t.id = d.id;
 		t.name = d.name;
 		t.subtype = SUBTYPE;
-		t.online = true;
+		t.online = d.online;
 		t.devdata = bytesToHex(d.state.bytes());
 		return t;
 	}
