@@ -3,12 +3,8 @@ package com.FenveNor.rair;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
-import com.FenveNor.custom.RotatView;
 import com.FenveNor.raircontrol.R;
 import com.FenveNor.tcl.util.GlobalData;
 
@@ -21,7 +17,7 @@ import java.util.concurrent.Callable;
  * Job: power, mode and temperature on the control screen through the cloud (the phone's Wi-Fi is
  * not on the device's router); with no device the add anchor shows.
  */
-public class ControlJobTest extends StandInTestBase {
+public class ControlJobTest extends DeviceJobBase {
 
     private MainActivity main;
     private String id;
@@ -35,8 +31,8 @@ public class ControlJobTest extends StandInTestBase {
     public void powerModeAndTemperatureThroughTheCloud() throws Exception {
         id = cloud.addDevice(PHONE, "客厅", "02A0C0112233");
         main = signIn(PHONE, PASS);
-        shows(R.id.dstatus, "空调关");
-        assertEquals("室温26℃", text(R.id.innerTempT));
+        shows(main, R.id.dstatus, "空调关");
+        assertEquals("室温26℃", text(main, R.id.innerTempT));
 
         main.findViewById(R.id.onB).performClick();
         stateAndScreen(13, 0x01, R.id.dstatus, "空调开");
@@ -46,7 +42,7 @@ public class ControlJobTest extends StandInTestBase {
         assertEquals(R.drawable.hot, shadowOf(main.findViewById(R.id.modeIM).getBackground())
                 .getCreatedFromResId());
 
-        turnDialTo(4); // 16 + 4
+        turnDialTo(main, 4); // 16 + 4
         stateAndScreen(4, 4, R.id.setT, "20");
 
         main.findViewById(R.id.rightB).performClick(); // heat -> auto (wraps)
@@ -62,19 +58,7 @@ public class ControlJobTest extends StandInTestBase {
     public void withNoDeviceTheAddAnchorShows() throws Exception {
         main = signIn(PHONE, PASS);
         assertEquals(View.VISIBLE, main.findViewById(R.id.addanchor).getVisibility());
-        assertEquals("", text(R.id.deviceNameT));
-    }
-
-    /** A finger put down on the dial where the value sits, then lifted. */
-    private void turnDialTo(int value) {
-        RotatView dial = (RotatView) main.findViewById(R.id.setC);
-        double angle = Math.toRadians(135 + 270.0 * value / 16);
-        float r = Math.min(dial.getWidth(), dial.getHeight()) / 3f;
-        float x = dial.getWidth() / 2f + (float) (r * Math.cos(angle));
-        float y = dial.getHeight() / 2f + (float) (r * Math.sin(angle));
-        long t = SystemClock.uptimeMillis();
-        dial.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        dial.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals("", text(main, R.id.deviceNameT));
     }
 
     /** Waits until the cloud's state byte and the screen both show the control. */
@@ -82,20 +66,8 @@ public class ControlJobTest extends StandInTestBase {
             throws Exception {
         waitFor("state[" + at + "] = " + value + " and " + shown, new Callable<Boolean>() {
             public Boolean call() {
-                return cloud.getState(id)[at] == value && shown.equals(text(view));
+                return cloud.getState(id)[at] == value && shown.equals(text(main, view));
             }
         });
-    }
-
-    private void shows(final int view, final String shown) throws Exception {
-        waitFor(shown, new Callable<Boolean>() {
-            public Boolean call() {
-                return shown.equals(text(view));
-            }
-        });
-    }
-
-    private String text(int view) {
-        return ((TextView) main.findViewById(view)).getText().toString();
     }
 }

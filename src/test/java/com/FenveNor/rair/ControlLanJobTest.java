@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.TextView;
 
-import com.FenveNor.custom.RotatView;
 import com.FenveNor.raircontrol.R;
 
 import org.junit.Test;
@@ -27,7 +23,7 @@ import standin.ModuleStandIn;
  * after the announce the control goes through ControlTcpSocket and CMDFactory to the module
  * stand-in, whose state is its own (the cloud's copy of the device stays as it was).
  */
-public class ControlLanJobTest extends StandInTestBase {
+public class ControlLanJobTest extends DeviceJobBase {
 
     private MainActivity main;
     private AirState air;
@@ -52,20 +48,14 @@ public class ControlLanJobTest extends StandInTestBase {
         main = signIn(PHONE, PASS);
         waitFor("the module's state over the LAN", new Callable<Boolean>() {
             public Boolean call() {
-                return "空调开".equals(text(R.id.dstatus)) && "制冷".equals(text(R.id.modeT));
+                return "空调开".equals(text(main, R.id.dstatus)) && "制冷".equals(text(main, R.id.modeT));
             }
         });
 
         main.findViewById(R.id.rightB).performClick();
         stateAndScreen(3, 2, R.id.modeT, "除湿");
 
-        RotatView dial = (RotatView) main.findViewById(R.id.setC);
-        double angle = Math.toRadians(135 + 270.0 * 8 / 16); // value 8: 24 degrees
-        float x = dial.getWidth() / 2f + (float) (dial.getWidth() / 3f * Math.cos(angle));
-        float y = dial.getHeight() / 2f + (float) (dial.getHeight() / 3f * Math.sin(angle));
-        long t = SystemClock.uptimeMillis();
-        dial.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        dial.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        turnDialTo(main, 8); // 16 + 8
         stateAndScreen(4, 8, R.id.setT, "24");
 
         main.findViewById(R.id.onB).performClick();
@@ -79,12 +69,8 @@ public class ControlLanJobTest extends StandInTestBase {
             throws Exception {
         waitFor("module state[" + at + "] = " + value + " and " + shown, new Callable<Boolean>() {
             public Boolean call() {
-                return air.bytes()[at] == value && shown.equals(text(view));
+                return air.bytes()[at] == value && shown.equals(text(main, view));
             }
         });
-    }
-
-    private String text(int view) {
-        return ((TextView) main.findViewById(view)).getText().toString();
     }
 }
