@@ -480,7 +480,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener,
 				if (mode == 0) {
 					Util.showToast(getActivity(), "自动模式不能调节温度!");
 				}
-				if (rotateView.getCurrentValue() < GlobalData.set_air[5]) {
+				if (rotateView.getCurrentValue() < GlobalData.set_air[4]) {
 					GlobalData.set_air[4] = (byte) rotateView.getCurrentValue();
 					GlobalData.set_air[12] = 2;
 				} else {
