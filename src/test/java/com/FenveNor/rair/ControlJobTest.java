@@ -44,6 +44,7 @@ public class ControlJobTest extends DeviceJobBase {
 
         turnDialTo(main, 4); // 16 + 4
         stateAndScreen(4, 4, R.id.setT, "20");
+        assertEquals(2, cloud.getState(id)[12]); // the key of a lower temperature
 
         main.findViewById(R.id.rightB).performClick(); // heat -> auto (wraps)
         stateAndScreen(3, 0, R.id.modeT, "自动");
