@@ -58,8 +58,9 @@ public class DeviceListJobTest extends StandInTestBase {
         assertEquals(bedroom, app.sPreferenceUtil.getDeviceId());
     }
 
-    /** Draws the drawer once: its slide moves only while it is drawn. */
+    /** Draws the window once: the drawer's slide moves on only while it is drawn. */
     private static void drawerFrame(MainActivity main) {
-        main.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        Bitmap frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        main.getWindow().getDecorView().draw(new Canvas(frame));
     }
 }
