@@ -23,9 +23,8 @@ public class SocketClient {
 	private static final int CONNECT_TIMEOUT = 10000;
 
 	private SocketClientHandler.OnSocketListener listener;
-	/** The handler and channel of the latest connection. */
+	/** The handler of the latest connection. */
 	private volatile SocketClientHandler handler;
-	private volatile Channel channel;
 
 	public void setOnSocketListener(SocketClientHandler.OnSocketListener listener) {
 		this.listener = listener;
@@ -76,9 +75,7 @@ public class SocketClient {
 			});
 			// The channel is already connected: registering it makes it active, and the handler
 			// reports its end (channelUnregistered) as onSocketClosed.
-			Channel ch = b.register().sync().channel();
-			channel = ch;
-			ch.closeFuture().sync();
+			b.register().sync().channel().closeFuture().sync();
 		} catch (Exception e) {
 			if (LogUtil.debug(3)) {
 				LogUtil.log(getClass().getSimpleName() + " connection to " + host + ":" + port
@@ -112,9 +109,9 @@ public class SocketClient {
 	}
 
 	public void close() {
-		Channel ch = channel;
-		if (ch != null) {
-			ch.close();
+		SocketClientHandler h = handler;
+		if (h != null) {
+			h.close();
 		}
 	}
 }
