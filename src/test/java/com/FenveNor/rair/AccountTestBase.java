@@ -27,10 +27,6 @@ public abstract class AccountTestBase extends StandInTestBase {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    protected static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     protected static void click(Activity a, int id) {
         a.findViewById(id).performClick();
     }

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.FenveNor.custom.RotatView;
 import com.FenveNor.raircontrol.R;
@@ -36,10 +35,6 @@ public abstract class DeviceJobBase extends StandInTestBase {
         long t = SystemClock.uptimeMillis();
         dial.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         dial.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    protected static String text(Activity a, int view) {
-        return ((TextView) a.findViewById(view)).getText().toString();
     }
 
     /** Waits until the screen shows the text. */

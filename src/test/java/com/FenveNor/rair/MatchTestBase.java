@@ -1,8 +1,5 @@
 package com.FenveNor.rair;
 
-import android.widget.TextView;
-
-import com.FenveNor.raircontrol.R;
 import com.FenveNor.tcl.util.GlobalData;
 
 import java.util.concurrent.Callable;
@@ -43,9 +40,5 @@ public abstract class MatchTestBase extends StandInTestBase {
                 return deviceCode() == code;
             }
         });
-    }
-
-    protected static String text(MatchActivity m, int id) {
-        return ((TextView) m.findViewById(id)).getText().toString();
     }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.FenveNor.network.PublicCmdHelper;
 import com.FenveNor.raircontrol.R;
@@ -76,18 +77,29 @@ public abstract class StandInTestBase {
         fail("timed out waiting for " + what);
     }
 
-    /** Waits for the activity that `from` starts next, checks its class and creates it. */
-    protected static <T extends Activity> T next(final Activity from, Class<T> type) throws Exception {
-        final Intent[] started = new Intent[1];
-        waitFor(type.getSimpleName() + " to start", new Callable<Boolean>() {
+    /** The intent that `from` starts next. */
+    protected static Intent started(final Activity from) throws Exception {
+        final Intent[] intent = new Intent[1];
+        waitFor("an activity to start", new Callable<Boolean>() {
             public Boolean call() {
-                started[0] = shadowOf(from).getNextStartedActivity();
-                return started[0] != null;
+                intent[0] = shadowOf(from).getNextStartedActivity();
+                return intent[0] != null;
             }
         });
-        assertNotNull(started[0].getComponent());
-        assertEquals(type.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return intent[0];
+    }
+
+    /** Waits for the activity that `from` starts next, checks its class and creates it. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+        Intent started = started(from);
+        assertNotNull(started.getComponent());
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    /** The text of the TextView id on the screen. */
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Signs in as `phone` through LoginActivity and returns the MainActivity it opens. */

@@ -2,8 +2,6 @@ package com.FenveNor.rair;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,18 +42,6 @@ public abstract class TimerTestBase extends StandInTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.deviceTimer).performClick();
         return Robolectric.buildActivity(TimerListActivity.class, started(main)).setup();
-    }
-
-    /** The intent that `from` started next. */
-    protected static Intent started(final Activity from) throws Exception {
-        final Intent[] intent = new Intent[1];
-        waitFor("an activity to start", new Callable<Boolean>() {
-            public Boolean call() {
-                intent[0] = shadowOf(from).getNextStartedActivity();
-                return intent[0] != null;
-            }
-        });
-        return intent[0];
     }
 
     protected static ListView listView(TimerListActivity list) {
