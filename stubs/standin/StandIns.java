@@ -9,9 +9,10 @@ package standin;
  * with the module's MAC shares its state with the module. Runs until killed.
  *
  * Arguments (any order):
- *   phone:pass[:email[:name@MAC,name@MAC...]]   a starting user, with its e-mail and devices
- *                                               (MAC as 12 hex digits; the device id is "00"+MAC),
- *                                               e.g. 13800000000:PASSWORD_PLACEHOLDER:a@example.com:客厅@02A0C0112233
+ *   phone:pass[:email[:name@MAC+name@MAC...]]   a starting user, with its e-mail and devices
+ *                                               (MAC as 12 hex digits; the device id is "00"+MAC;
+ *                                               '+' between devices, since -Dexec.arguments splits at commas),
+ *                                               e.g. 13800000000:PASSWORD_PLACEHOLDER:a@example.com:客厅@02A0C0112233+卧室@02A0C0112234
  *   -version=N      the version that /app/air/version.json gives (default 10013)
  *   -minversion=M   its minversion (default 10000)
  */
@@ -33,11 +34,11 @@ public class StandIns {
 			}
 			String[] f = a.split(":", 4);
 			if (f.length < 2) {
-				throw new IllegalArgumentException("user must be phone:pass[:email[:name@MAC,...]]: " + a);
+				throw new IllegalArgumentException("user must be phone:pass[:email[:name@MAC+...]]: " + a);
 			}
 			cloud.addUser(f[0], f[1], f.length > 2 && f[2].length() > 0 ? f[2] : null);
 			if (f.length > 3 && f[3].length() > 0) {
-				for (String dev : f[3].split(",")) {
+				for (String dev : f[3].split("\\+")) {
 					int at = dev.lastIndexOf('@');
 					if (at < 0) {
 						throw new IllegalArgumentException("device must be name@MAC: " + dev);
