@@ -55,6 +55,11 @@ public class AirState {
 		put(17, 0, 4);
 	}
 
+	/** The room temperature the module measures, in C. */
+	public synchronized void setRoom(int celsius) {
+		state[0] = (byte) (celsius + 100);
+	}
+
 	public synchronized void setBacklight(int on) {
 		state[27] = (byte) (on != 0 ? 1 : 0);
 	}

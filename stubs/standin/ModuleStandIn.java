@@ -28,6 +28,8 @@ import java.util.TimerTask;
  * set_air bytes, 01 07 query, 01 01 clear, 02 04 xx backlight, 08 ... ignored) 48 bytes: header,
  * the 7 id bytes, the 2 request bytes, the 28-byte state. A 09 for another id gets no answer.
  * The plain block that TcpSocket writes before it has the key is read past without an answer.
+ * Frames on one connection are written at least SEND_GAP ms apart, since the app takes each
+ * read() as one.
  * UDP 49999 (wildcard, so broadcasts to 127.255.255.255 arrive) takes SmartConfig's request and
  * answers its sender with the MAC and IP (see smartConfig). Every ANNOUNCE_PERIOD ms it sends
  * the 32-byte announce that UdpServer reads (see announce).
@@ -45,6 +47,7 @@ public class ModuleStandIn {
 	public static final int ANNOUNCE_PORT = 50003;
 	public static final int SMART_CONFIG_PORT = 49999;
 	public static final long ANNOUNCE_PERIOD = 2000;
+	public static final long SEND_GAP = 30;
 
 	private final String host;
 	private final int port;
@@ -238,8 +241,7 @@ public class ModuleStandIn {
 			System.arraycopy(KEY, 0, keyFrame, 11, 4);
 			keyFrame[17] = hardVersion[1];
 			keyFrame[18] = hardVersion[0];
-			out.write(keyFrame);
-			out.flush();
+			long lastSend = send(out, keyFrame, 0);
 			byte[] buf = new byte[0];
 			byte[] chunk = new byte[1024];
 			int n;
@@ -257,10 +259,8 @@ public class ModuleStandIn {
 					buf = rest;
 					if ((frame[0] & 0xff) == 0xff && (frame[1] & 0xff) == 0xff) {
 						byte[] reply = answer(frame[10] & 0xff, decode(frame));
-						if (reply != null) {
-							out.write(reply);
-							out.flush();
-						}
+						if (reply != null)
+							lastSend = send(out, reply, lastSend);
 					}
 				}
 				if (buf.length > 0 && frameLength(buf) < 0)
@@ -274,6 +274,21 @@ public class ModuleStandIn {
 				clients.remove(s);
 			}
 		}
+	}
+
+	/** Writes one frame at least SEND_GAP ms after the one sent at lastSend; returns when it went. */
+	private static long send(OutputStream out, byte[] frame, long lastSend) throws IOException {
+		long wait = lastSend + SEND_GAP - System.currentTimeMillis();
+		if (wait > 0) {
+			try {
+				Thread.sleep(wait);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		out.write(frame);
+		out.flush();
+		return System.currentTimeMillis();
 	}
 
 	/**

@@ -161,6 +161,7 @@ public class ControlTcpSocket {
 	 * 
 	 */
 	class ReceiveThread extends Thread {
+		private final Socket own = socket; // a thread whose socket was replaced ends without stopping the new one
 		@Override
 		public void run() {
 			while (true) {
@@ -270,6 +271,8 @@ public class ControlTcpSocket {
 							}
 						}
 					} else {
+						if (own != socket)
+							break;
 						isSendIdle = false;
 						isReceiveStop = true;
 						host = "";
@@ -278,10 +281,14 @@ public class ControlTcpSocket {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (own != socket)
+						break;
 					isReceiveStop = true;
 					stopSocket(isCloseByHand);
 				} catch (NullPointerException e) {
 					e.printStackTrace();
+					if (own != socket)
+						break;
 					isReceiveStop = true;
 					stopSocket(isCloseByHand);
 				}
