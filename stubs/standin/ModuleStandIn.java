@@ -27,9 +27,9 @@ import java.util.TimerTask;
  * with [10] = command + 1 and [11] 1 (0 if the data is unusable); 09 (7 id bytes, then 11 + 17
  * set_air bytes, 01 07 query, 01 01 clear, 02 04 xx backlight, 08 ... ignored) 48 bytes: header,
  * the 7 id bytes, the 2 request bytes, the 28-byte state. A 09 for another id gets no answer.
- * The plain block that TcpSocket writes before it has the key is read past without an answer.
- * Frames on one connection are written at least SEND_GAP ms apart, since the app takes each
- * read() as one.
+ * The plain block that TcpSocket writes before it has the key is read past without an answer, and
+ * so are stray bytes that start with 00 (MatchActivity's 00 01), up to the next frame. Frames on
+ * one connection are written at least SEND_GAP ms apart, since the app takes each read() as one.
  * UDP 49999 (wildcard, so broadcasts to 127.255.255.255 arrive) takes SmartConfig's request and
  * answers its sender with the MAC and IP (see smartConfig). Every ANNOUNCE_PERIOD ms it sends
  * the 32-byte announce that UdpServer reads (see announce).
@@ -293,8 +293,9 @@ public class ModuleStandIn {
 
 	/**
 	 * Length of the first unit in buf: a frame's own length field, or for TcpSocket's plain block
-	 * (ssid len, ssid, pwd len, pwd, 4, host, port, one spare byte) its computed length; 0 if more
-	 * bytes are needed to tell, -1 if it cannot be read.
+	 * (ssid len, ssid, pwd len, pwd, 4, host, port, one spare byte) its computed length, or for
+	 * stray bytes from 00 on their count up to the next FF; 0 if more bytes are needed to tell, -1
+	 * if it cannot be read.
 	 */
 	private static int frameLength(byte[] buf) {
 		if ((buf[0] & 0xff) == 0xff) {
@@ -306,6 +307,12 @@ public class ModuleStandIn {
 			return len >= 11 ? len : -1;
 		}
 		int ssidLen = buf[0] & 0xff;
+		if (ssidLen == 0) { // no set-up block (its SSID is never empty): stray bytes up to the next frame
+			int i = 1;
+			while (i < buf.length && (buf[i] & 0xff) != 0xff)
+				i++;
+			return i;
+		}
 		if (buf.length < ssidLen + 2)
 			return 0;
 		return ssidLen + (buf[ssidLen + 1] & 0xff) + 10;

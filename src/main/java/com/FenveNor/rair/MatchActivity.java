@@ -328,10 +328,12 @@ public class MatchActivity extends ParActivity implements View.OnClickListener,
 
             if (checkIsNet())
             {
-                if (controlTcpSocket != null)
+                if (controlTcpSocket == null)
                 {
-                    controlTcpSocket.sendMessage(cmdFactory.getBytes(9, bytes));
+                    controlTcpSocket = ControlTcpSocket.getInstance();
+                    controlTcpSocket.setHost(GlobalData.device.netinfo.devip);
                 }
+                controlTcpSocket.sendMessage(cmdFactory.getBytes(9, bytes));
             } else
             {
                 if (PublicCmdHelper.getInstance().isConnected())

@@ -16,7 +16,10 @@ import java.util.concurrent.Callable;
 
 import standin.ModuleStandIn;
 
-/** Job: add a device by SmartConfig (no "iRemote" network in range). */
+/**
+ * Job: add a device by SmartConfig (no "iRemote" network in range); the match screen it opens
+ * reaches the module over the LAN once the module is found there.
+ */
 public class SmartConfigJobTest extends AddDeviceTestBase {
 
     @Test
@@ -50,5 +53,22 @@ public class SmartConfigJobTest extends AddDeviceTestBase {
         assertEquals(1, GlobalData.getInfos().size());
         assertEquals(module.getId(), GlobalData.get(0).id);
         assertEquals("空调", ((TextView) match.findViewById(R.id.mdeviceNameT)).getText().toString());
+
+        // Only now is the phone seen on the module's router, where its announce places it: the
+        // open match screen has no LAN connection yet and takes it for the saved code.
+        phoneOnRouter();
+        waitFor("the announce", new Callable<Boolean>() {
+            public Boolean call() {
+                return GlobalData.device.netinfo != null;
+            }
+        });
+        match.findViewById(R.id.next).performClick();
+        match.findViewById(R.id.save).performClick();
+        waitFor("the saved code at the module", new Callable<Boolean>() {
+            public Boolean call() {
+                byte[] s = module.getState().bytes();
+                return s[1] == GlobalData.match[1] && s[2] == GlobalData.match[2] && s[1] != 0;
+            }
+        });
     }
 }
