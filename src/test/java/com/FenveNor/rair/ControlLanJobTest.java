@@ -2,16 +2,10 @@ package com.FenveNor.rair;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import com.FenveNor.raircontrol.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.concurrent.Callable;
 
@@ -41,9 +35,7 @@ public class ControlLanJobTest extends DeviceJobBase {
         module = new ModuleStandIn(ModuleStandIn.DEFAULT_HOST, ModuleStandIn.DEFAULT_PORT,
                 ModuleStandIn.DEFAULT_MAC, ModuleStandIn.DEFAULT_ROUTER_MAC, air);
         module.start();
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setBSSID("02:b0:c0:44:55:66");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        phoneOnRouter();
 
         main = signIn(PHONE, PASS);
         waitFor("the module's state over the LAN", new Callable<Boolean>() {
