@@ -29,7 +29,8 @@ import java.util.TimerTask;
  * the 7 id bytes, the 2 request bytes, the 28-byte state. A 09 for another id gets no answer.
  * The plain block that TcpSocket writes before it has the key is read past without an answer, and
  * so are stray bytes that start with 00 (MatchActivity's 00 01), up to the next frame. Frames on
- * one connection are written at least SEND_GAP ms apart, since the app takes each read() as one.
+ * one connection are written at least SEND_GAP ms apart, since the app takes each read() as one;
+ * 200 ms leaves room for a busy or CPU-throttled machine, where 30 ms let two frames meet.
  * UDP 49999 (wildcard, so broadcasts to 127.255.255.255 arrive) takes SmartConfig's request and
  * answers its sender with the MAC and IP (see smartConfig). Every ANNOUNCE_PERIOD ms it sends
  * the 32-byte announce that UdpServer reads (see announce).
@@ -47,7 +48,7 @@ public class ModuleStandIn {
 	public static final int ANNOUNCE_PORT = 50003;
 	public static final int SMART_CONFIG_PORT = 49999;
 	public static final long ANNOUNCE_PERIOD = 2000;
-	public static final long SEND_GAP = 30;
+	public static final long SEND_GAP = 200;
 
 	private final String host;
 	private final int port;
