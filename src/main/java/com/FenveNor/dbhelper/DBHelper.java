@@ -39,6 +39,8 @@ public class DBHelper extends SQLiteOpenHelper {
 			db.execSQL(createDeviceTable);
 			String createSystemPropertiesTable = "CREATE TABLE IF NOT EXISTS SystemProperties (id INTEGER PRIMARY KEY AUTOINCREMENT,property varchar(255) UNIQUE,value varchar(255))";
 			db.execSQL(createSystemPropertiesTable);			
+			String createLocalDeviceTable = "CREATE TABLE IF NOT EXISTS LocalDeviceTable (id INTEGER PRIMARY KEY AUTOINCREMENT)";
+			db.execSQL(createLocalDeviceTable);
 		}
 
 		@Override

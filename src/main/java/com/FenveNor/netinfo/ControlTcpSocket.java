@@ -162,6 +162,7 @@ public class ControlTcpSocket {
 	 */
 	class ReceiveThread extends Thread {
 		private final Socket own = socket; // a thread whose socket was replaced ends without stopping the new one
+		private BufferedInputStream in; // one per connection: a new one each pass would drop what it read ahead
 		@Override
 		public void run() {
 			while (true) {
@@ -172,9 +173,18 @@ public class ControlTcpSocket {
 					break;
 				}
 				try {
-					inputStream = new BufferedInputStream(socket.getInputStream());
+					if (in == null)
+						inputStream = in = new BufferedInputStream(socket.getInputStream());
 					byte[] receives = new byte[60];
-					int len = inputStream.read(receives);
+					in.mark(receives.length);
+					int len = in.read(receives);
+					// Frames sent back to back arrive in one read: this pass takes the first, by the
+					// length at [2..3], and the next pass reads the rest.
+					int frameLen = ((receives[2] & 0xff) << 8) | (receives[3] & 0xff);
+					if (len > frameLen && frameLen >= 11) {
+						in.reset();
+						len = in.read(receives, 0, frameLen);
+					}
 					if (len != -1) {
 						isSendIdle = false;
 						if (len < receives.length && len >= 11 && (receives[0] & 0xff) == 0xff && (receives[1] & 0xff) == 0xff) {
@@ -205,7 +215,7 @@ public class ControlTcpSocket {
 								cmdFactory.key[1] = receives[12];
 								cmdFactory.key[2] = receives[13];
 								cmdFactory.key[3] = receives[14];
-								if (!isConfig && (receives[17] != (0xff & GlobalData.HARD_VERSION[1]) || receives[18] != (0xff & GlobalData.HARD_VERSION[0]))) {
+								if (!isConfig && ((receives[17] & 0xff) != (0xff & GlobalData.HARD_VERSION[1]) || (receives[18] & 0xff) != (0xff & GlobalData.HARD_VERSION[0]))) {
 									byte[] macs = Util.hexStringToBytes(GlobalData.device.id);
 									String filename = "http://203.0.113.10:8888/M5253D2714V0006fwup.rar";
 									byte[] filenames = filename.getBytes();

@@ -69,6 +69,12 @@ public class UdpServer {
 			receiveThread.interrupt();
 			receiveThread = null;
 		}
+		// A thread blocked in receive ends on the closed socket; startUdp makes a new one.
+		if (datagramSocket != null)
+		{
+			datagramSocket.close();
+			datagramSocket = null;
+		}
 	}
 	
 	public void startUdp()
@@ -123,7 +129,8 @@ public class UdpServer {
 						break;
 					}
 					if (isStop) {
-						lock.release();
+						if (lock.isHeld())
+							lock.release();
 						return;
 					}
 					if (datagramSocket != null && recvPacket != null) 
@@ -166,40 +173,43 @@ public class UdpServer {
 										&& (bytes[i + 29] & 0xff) == (0xff & GlobalData.HARD_VERSION[2]))
 								{
 									boolean isDeviceChanged = false;
-									for (int j = 0; j < GlobalData.getInfos().size(); j++)
-									{
-										TranDevice device = GlobalData.getInfos().get(j);
-										if (device.id.equals("00"+mac))
+									synchronized (GlobalData.getInfos()) {
+										for (int j = 0; j < GlobalData.getInfos().size(); j++)
 										{
-											if (device.netinfo != null)
+											TranDevice device = GlobalData.getInfos().get(j);
+											if (device.id.equals("00"+mac))
 											{
-												if (!device.netinfo.devip.equals(ipAddress))
+												if (device.netinfo != null)
 												{
-													device.netinfo.devip = ipAddress;
-													device.netinfo.apmac = apmac;
+													if (!device.netinfo.devip.equals(ipAddress))
+													{
+														device.netinfo.devip = ipAddress;
+														device.netinfo.apmac = apmac;
+														isDeviceChanged = true;
+													}
+												}else {
+													isDeviceChanged = true;
+													device.netinfo = new NetInfo(device.id, apmac, ipAddress,false);
+												}
+												if (!device.online)
+												{
+													device.online = true;
 													isDeviceChanged = true;
 												}
-											}else {
-												isDeviceChanged = true;
-												device.netinfo = new NetInfo(device.id, apmac, ipAddress,false);
-											}
-											if (!device.online)
-											{
-												device.online = true;
-												isDeviceChanged = true;
-											}
-											GlobalData.removeInfos(j);
-											GlobalData.addInfoAtIndex(j, device);
-											if (handler != null) 
-											{
-												if (isDeviceChanged) {
-													Message msg = new Message();
-													msg.arg1 = -8;
-													handler.sendMessage(msg);
-													System.out.println("50003broast");
+												GlobalData.removeInfos(j);
+												GlobalData.addInfoAtIndex(j, device);
+												Handler h = handler;
+												if (h != null) 
+												{
+													if (isDeviceChanged) {
+														Message msg = new Message();
+														msg.arg1 = -8;
+														h.sendMessage(msg);
+														System.out.println("50003broast");
+													}
 												}
+												break;
 											}
-											break;
 										}
 									}
 								}

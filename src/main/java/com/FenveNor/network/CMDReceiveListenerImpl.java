@@ -23,9 +23,14 @@ import com.norsavan.protocol.object.TimerInfo;
 import com.norsavan.protocol.object.device.TranDevice;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class CMDReceiveListenerImpl implements PublicCmdHelper.CMDReceiveListener {
+
+	/** Serial of each timer query sent for the device list -> the device it asks for. */
+	private final Map<Short, String> timerQueries = new HashMap<Short, String>();
 
 	@Override
 	public void receiveCMD(ServerCommand command) {
@@ -48,15 +53,18 @@ public class CMDReceiveListenerImpl implements PublicCmdHelper.CMDReceiveListene
 			CMD05_ServerRespondAllDeviceList cmd05 = (CMD05_ServerRespondAllDeviceList) command;
 			List<TranDevice> data = cmd05.deviceList;
 
-			GlobalData.clearDeviceInfos();
-			for (TranDevice device : data) {
-				// 只保留子类型为 10004 的设备，并查询其定时
-				if (device.subtype == 10004) {
-					GlobalData.addInfo(device);
-					CMD24_QueryTimer query = new CMD24_QueryTimer(device.id);
-					PublicCmdHelper.getInstance().sendCmd(query);
-				}
+			synchronized (GlobalData.getInfos()) {
+				GlobalData.clearDeviceInfos();
+				for (TranDevice device : data) {
+					// 只保留子类型为 10004 的设备，并查询其定时
+					if (device.subtype == 10004) {
+						GlobalData.addInfo(device);
+						CMD24_QueryTimer query = new CMD24_QueryTimer(device.id);
+						PublicCmdHelper.getInstance().sendCmd(query);
+						timerQueries.put(query.getSerNum(), device.id);
+					}
 
+				}
 			}
 
 			sendResult2Handler(MessageElementSet.ARG1_5, -1);
@@ -67,6 +75,8 @@ public class CMDReceiveListenerImpl implements PublicCmdHelper.CMDReceiveListene
 				for (int i = 0; i < GlobalData.getInfos().size(); i++) {
 					TranDevice tmp = GlobalData.getInfos().get(i);
 					if (tmp.id.equals(cmd07.status.id)) {
+						tmp.online = cmd07.status.online;
+						tmp.devdata = cmd07.status.devdata;
 						sendResult2Handler(MessageElementSet.ARG1_7, i + "");
 						break;
 					}
@@ -142,10 +152,15 @@ public class CMDReceiveListenerImpl implements PublicCmdHelper.CMDReceiveListene
 			break;
 		case 0x25:
 			CMD25_ServerQueryTimerResult cmd25 = (CMD25_ServerQueryTimerResult) command;
+			// An empty list names no device: it belongs to the device asked by the query with
+			// its serial, or else to the selected device (the timer screen asks for that one).
+			String queried = timerQueries.remove(cmd25.getSerNum());
 			if (cmd25.timerList != null) {
 				if (cmd25.timerList.size() >= 1) {
 					TimerInfo in = cmd25.timerList.get(0);
 					GlobalData.timerMap.put(in.ctrlinfo.id, cmd25.timerList);
+				} else if (queried != null) {
+					GlobalData.timerMap.put(queried, new ArrayList<TimerInfo>());
 				} else {
 					if (GlobalData.device != null) {
 						GlobalData.timerMap.put(GlobalData.device.id,

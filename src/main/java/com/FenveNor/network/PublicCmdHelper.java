@@ -187,7 +187,7 @@ public class PublicCmdHelper implements ClientCMDHelper.CommandListener {
 		this.cmdlistener = cmdlistener;
 	}
 
-	private void startIdleTimer() {
+	private synchronized void startIdleTimer() {
 		// 同一时间里，只允许一个线程存在
 		cancelIdleTimer();
 		idleTimer = new Timer();
@@ -227,7 +227,7 @@ public class PublicCmdHelper implements ClientCMDHelper.CommandListener {
 		helper.closeServer();
 	}
 
-	private void cancelIdleTimer() {
+	private synchronized void cancelIdleTimer() {
 		if (idleTimer != null) {
 			idleTimer.cancel();
 			idleTimer = null;

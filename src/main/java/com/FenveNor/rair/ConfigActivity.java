@@ -462,6 +462,9 @@ public class ConfigActivity extends ParActivity implements View.OnClickListener,
 				proL.setVisibility(View.INVISIBLE);
 				process.setProgress(processValue);
 				smartConfig.stopConfig();
+				if (mHelper != null) {
+					mHelper.stopConfig();
+				}
 				Util.showToast(context, getRes(R.string.configfailed));
 			}
 		});

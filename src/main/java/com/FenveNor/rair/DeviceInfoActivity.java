@@ -38,6 +38,7 @@ import com.norsavan.protocol.cmd.server.CMD11_ServerDelDeviceResult;
 import com.norsavan.protocol.object.device.TranDevice;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -68,7 +69,7 @@ public class DeviceInfoActivity extends ParActivity implements OnClickListener {
 		findViews();
 		setCallbackListerner(viewListerner);
 		price = sPreferenceUtil.getPrice();
-		String str = String.format("%.2f", price);
+		String str = String.format(Locale.US, "%.2f", price);
 		currentP.setText(str);
 	}
 

@@ -759,7 +759,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		} else {
 			TranDevice device = GlobalData.getInfos().get(arg2);
 			// Choosing the device already selected only closes the drawer.
-			if (!device.id.equals(GlobalData.device.id)) {
+			if (GlobalData.device == null || !device.id.equals(GlobalData.device.id)) {
 				GlobalData.device = device;
 				sPreferenceUtil.setDeviceId(GlobalData.device.id);
 				if (controlTcpSocket != null) {

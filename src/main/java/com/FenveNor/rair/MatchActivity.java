@@ -277,8 +277,9 @@ public class MatchActivity extends ParActivity implements View.OnClickListener,
             }
             if (currentIndex < 0)
             {
-                currentIndex = -1;
+                // Before a group's first code comes the previous group's last one
                 currentGroup--;
+                currentIndex = currentGroup < 0 ? -1 : GlobalData.air_type[currentGroup].length - 1;
                 if (currentGroup < 0)
                 {
                     currentGroup = 0;
@@ -441,6 +442,13 @@ public class MatchActivity extends ParActivity implements View.OnClickListener,
             timer.cancel();
             timer = null;
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        cancelTimer();
+        super.onDestroy();
     }
 
     @Override

@@ -326,7 +326,7 @@ public class MoreActivity extends ParActivity implements View.OnClickListener
 		case R.id.devicelight://背光灯
 			// The backlight is gated on the device being online, not on power, and uses its own
 			// short command.
-			if (GlobalData.device.online) {
+			if (GlobalData.device != null && GlobalData.device.online) {
 				devicelightB.setSelected(!devicelightB.isSelected());
 				if (devicelightB.isSelected()) {
 					lightT.setText(this.getRes(R.string.on));

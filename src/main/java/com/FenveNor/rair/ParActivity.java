@@ -53,7 +53,7 @@ public abstract class ParActivity extends Activity
 	public final String PAR_SWTICH = "switch";
 	public final String EXTRA_KEY_DEVICE_ID = "device_id";
 	public final String EXTRA_KEY_TIMER_INFO_ON = "timerInfo_on";
-	public final String EXTRA_KEY_TIMER_INFO_OFF = "timerInfo_on";
+	public final String EXTRA_KEY_TIMER_INFO_OFF = "timerInfo_off";
 	public final String KEY_CURRENCY_POSITION = "currency_position";
 
 	/** -----------------------  控制相关  ---------------------------------*/
@@ -138,12 +138,12 @@ public abstract class ParActivity extends Activity
 		return wifi;
 	}
 
-	private int resposeCode;
+	private volatile int resposeCode;
 	public  boolean isNetworkConnected() {
 
-		// The check runs on a separate thread and writes resposeCode, which is then compared with
-		// 200.
-		new Thread(new Runnable() {
+		// The check runs on a separate thread and writes resposeCode; once it ends (at most 5 s),
+		// the code is compared with 200.
+		Thread check = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -159,6 +159,7 @@ public abstract class ParActivity extends Activity
 
 					// 返回的响应码
 					resposeCode=conn.getResponseCode();
+					conn.disconnect();
 
 				}
 				catch (MalformedURLException e)
@@ -170,7 +171,13 @@ public abstract class ParActivity extends Activity
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		});
+		check.start();
+		try {
+			check.join(5000);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		if(resposeCode == 200) {
 			return true;
 		}
@@ -801,13 +808,13 @@ public abstract class ParActivity extends Activity
 		return getText(res).toString();
 	}
 
-	private int version;
+	private volatile int version;
 
 	protected int getCurrentVersion(){
 
 		// The request runs on a background thread because network access on the main thread is not
-		// allowed on Android.
-		new Thread(new Runnable() {
+		// allowed on Android; the caller waits up to 5 s for it to end.
+		Thread fetch = new Thread(new Runnable() {
 			HttpURLConnection connection = null;
 			InputStreamReader isr = null;
 			@Override
@@ -844,7 +851,13 @@ public abstract class ParActivity extends Activity
 					}
 				}
 			}
-		}).start();
+		});
+		fetch.start();
+		try {
+			fetch.join(5000);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		return version;
 	}
 

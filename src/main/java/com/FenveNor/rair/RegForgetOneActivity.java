@@ -338,6 +338,10 @@ public class RegForgetOneActivity extends ParActivity implements
 	}
 	
 	public void onBackPressed() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		PublicCmdHelper.getInstance().setCloseSocketTag(0);
 		PublicCmdHelper.getInstance().closeSocket();
 		Util.cancelAllDialog();

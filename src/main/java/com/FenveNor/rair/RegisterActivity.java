@@ -30,7 +30,6 @@ public class RegisterActivity extends ParActivity implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.reg_activity);
 		context=this;
 		findView();

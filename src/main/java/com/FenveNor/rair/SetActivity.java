@@ -120,6 +120,13 @@ public class SetActivity extends ParActivity implements View.OnClickListener {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        // However the screen ends (back, finish, rotation), it leaves the shared list.
+        GlobalData.activities.remove(this);
+        super.onDestroy();
+    }
+
     /*
      * (non-Javadoc)
      *

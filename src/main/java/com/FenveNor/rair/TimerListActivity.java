@@ -459,7 +459,8 @@ public class TimerListActivity extends ParActivity implements
 				holdView.clockSwitch.setSelected(false);
 			}
 			// Only a 17-byte state is read; bit 0 of byte 13 picks the on or off label. For any
-			// other length, or null devdata, the label is left as the recycled row had it.
+			// other length, or null devdata, the label stays empty.
+			holdView.timer_mark.setText("");
 			if (device.devdata != null) {
 				byte[] stateByte = Util.hexStringToBytes(device.devdata);
 				if (stateByte.length == 17) {

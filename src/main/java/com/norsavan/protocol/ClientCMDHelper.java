@@ -71,8 +71,10 @@ public class ClientCMDHelper implements SocketClientHandler.OnSocketListener {
             LogUtil.log(ProtocolUtil.dumpObjectValue(command), 2);
         }
         // Short arithmetic wraps, so after 32767 the next serial is -32768.
-        SerNum++;
-        command.setSerNum(SerNum);
+        synchronized (lock) {
+            SerNum++;
+            command.setSerNum(SerNum);
+        }
         //使用getCommandByte
         byte[] buffer = CommandFactory.getInstance().getCommandByte(command);
         nettyClient.send(buffer);

@@ -9,6 +9,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.util.ReferenceCountUtil;
 
 /**
  * Handle client socket IO
@@ -33,8 +34,8 @@ public class SocketClientHandler extends ChannelHandlerAdapter {
 	//拆包
 	private byte[] receive;
 	/**
-	 * sumLength is the frame length from the header. packageLen is the size of the first chunk,
-	 * and later chunks are placed at (n-1)*packageLen.
+	 * sumLength is the frame length from the header. packageLen is the number of bytes of the
+	 * frame received so far, where the next chunk is placed.
 	 */
 	private int sumLength, packageLen;
 
@@ -74,6 +75,7 @@ public class SocketClientHandler extends ChannelHandlerAdapter {
 		// This test runs before header validation, so such a read never reaches checkHeader.
 		if (receCount == 1 && req.length == 18 && req[0] == 0x00 && req[1] == 0x00) {
 			receCount = 0;
+			ReferenceCountUtil.release(msg);
 			// 18字节且以0x00 0x00开头的包，回调空数据
 			listener.onSocketReceiveData(new byte[0]);
 		}else{
@@ -89,6 +91,7 @@ public class SocketClientHandler extends ChannelHandlerAdapter {
 								1);	
 					}
 					receCount = 0;
+					ReferenceCountUtil.release(msg);
 					return;
 				}
 									
@@ -97,14 +100,15 @@ public class SocketClientHandler extends ChannelHandlerAdapter {
 				if (sumLength < 7) {
 					receCount = 0;
 					sumLength = 0;
+					ReferenceCountUtil.release(msg);
 					return;
 				}
 				// Sized to the first chunk and grown as later chunks arrive.
 				receive = new byte[Math.min(sumLength, req.length)];
-				packageLen = req.length;		
+				packageLen = 0;
 			}
 		
-			if(req.length == sumLength){
+			if(receCount == 1 && req.length == sumLength){
 				System.arraycopy(req, 0, receive, 0, sumLength);
 				
 				if (LogUtil.debug(0)) {
@@ -117,20 +121,24 @@ public class SocketClientHandler extends ChannelHandlerAdapter {
 				listener.onSocketReceiveData(receive);
 			
 			}else{
-				// For example, with sumLength 2000 and a first read of 1024 bytes, a second read
-				// of 976 gives len = 1*1024 + 976 = 2000, which completes the frame.
-				int len = (receCount-1)*packageLen + req.length;	
+				// For example, with sumLength 2000 and reads of 1024, 500 and 476 bytes, the last
+				// gives len = 1524 + 476 = 2000, which completes the frame.
+				int len = packageLen + req.length;	
 
-				// Data beyond the declared length drops the partial frame.
-				if(len > sumLength || req.length > sumLength){
-					receCount = 0; 
-					sumLength = 0;
+				// Data beyond the declared length starts the next frame: this frame takes what it
+				// lacks, and the rest is read as a new frame.
+				if(len > sumLength){
+					int need = sumLength - packageLen;
+					channelRead(ctx, Unpooled.wrappedBuffer(req, 0, need));
+					channelRead(ctx, Unpooled.wrappedBuffer(req, need, req.length - need));
+					ReferenceCountUtil.release(msg);
 					return;
 				}
 				if (receive.length < len) {
 					receive = Arrays.copyOf(receive, len);
 				}
-				System.arraycopy(req, 0, receive, (receCount-1)*packageLen, req.length);
+				System.arraycopy(req, 0, receive, packageLen, req.length);
+				packageLen = len;
 				
 				if(len == sumLength){
 					if (LogUtil.debug(0)) {

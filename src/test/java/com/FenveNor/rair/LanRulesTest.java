@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.FenveNor.netinfo.CMDFactory;
+import com.FenveNor.netinfo.ControlTcpSocket;
 import com.FenveNor.netinfo.UdpServer;
 import com.FenveNor.tcl.util.GlobalData;
 import com.norsavan.protocol.object.device.TranDevice;
@@ -27,13 +29,17 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Rules of the LAN: CMDFactory's frame and key; which announces UdpServer takes. */
+/** Rules of the LAN: CMDFactory's frame and key; which announces UdpServer takes; ControlTcpSocket's reads. */
 @RunWith(RobolectricTestRunner.class)
 public class LanRulesTest {
     private static final byte[] A = { 0x02, (byte) 0xA0, (byte) 0xC0, 0x11, 0x22, 0x33 };
@@ -43,6 +49,8 @@ public class LanRulesTest {
     private final List<Integer> seen = new ArrayList<Integer>();
     private UdpServer server;
     private DatagramSocket out;
+    private final List<Message> lan = new ArrayList<Message>();
+    private ServerSocket moduleServer;
 
     @Test
     public void frameCarriesLengthAndCommandAndTheDataXorTheKey() {
@@ -81,6 +89,10 @@ public class LanRulesTest {
 
     @After
     public void stopListening() throws Exception {
+        ControlTcpSocket.getInstance().stopSocket(true);
+        if (moduleServer != null) {
+            moduleServer.close();
+        }
         server.stopUpd();
         send(new byte[] { 0 }); // wakes the receiving thread, which then ends
         out.close();
@@ -112,6 +124,81 @@ public class LanRulesTest {
         assertFalse(GlobalData.get(0).online);
         assertNull(GlobalData.get(0).netinfo);
         assertEquals(2, GlobalData.getInfos().size());
+    }
+
+    @Test
+    public void framesThatArriveTogetherAreEachTaken() throws Exception {
+        byte[] state = header(48);
+        state[20] = (byte) 131; // room temperature 31
+        Socket module = connectedModule();
+        module.getOutputStream().write(concat(keyFrame(GlobalData.HARD_VERSION), state));
+        waitForLan(2);
+        assertEquals(Arrays.asList((Object) (-7), -9), Arrays.asList(lan.get(0).arg1, lan.get(1).arg1));
+        assertEquals("83", ((String) lan.get(1).obj).substring(0, 2));
+    }
+
+    @Test
+    public void keyFrameOfTheSameHighVersionAsksNoUpgrade() throws Exception {
+        byte[] version = GlobalData.HARD_VERSION.clone();
+        GlobalData.HARD_VERSION[1] = (byte) 0x90;
+        try {
+            GlobalData.device = GlobalData.get(0);
+            Socket module = connectedModule();
+            module.getOutputStream().write(keyFrame(GlobalData.HARD_VERSION));
+            waitForLan(1);
+            module.setSoTimeout(1000);
+            try {
+                fail("sent " + module.getInputStream().read() + "...");
+            } catch (SocketTimeoutException expected) {
+            }
+        } finally {
+            GlobalData.HARD_VERSION = version;
+        }
+    }
+
+    /** ControlTcpSocket pointed at a module on 127.0.0.3:220; the module's end of it. */
+    private Socket connectedModule() throws Exception {
+        moduleServer = new ServerSocket(220, 1, InetAddress.getByName("127.0.0.3"));
+        ControlTcpSocket control = ControlTcpSocket.getInstance();
+        control.setHandler(new Handler(Looper.getMainLooper(), new Handler.Callback() {
+            public boolean handleMessage(Message msg) {
+                lan.add(Message.obtain(msg));
+                return true;
+            }
+        }));
+        control.setHost("127.0.0.3");
+        return moduleServer.accept();
+    }
+
+    private static byte[] header(int length) {
+        byte[] b = new byte[length];
+        b[0] = (byte) 0xFF;
+        b[1] = (byte) 0xFF;
+        b[3] = (byte) length;
+        return b;
+    }
+
+    /** The 19-byte frame a module sends on connect: key at [11..14], version [1], [0] at [17], [18]. */
+    private static byte[] keyFrame(byte[] version) {
+        byte[] b = header(19);
+        b[11] = 0x5A;
+        b[17] = version[1];
+        b[18] = version[0];
+        return b;
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] c = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, c, a.length, b.length);
+        return c;
+    }
+
+    private void waitForLan(int n) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (lan.size() < n && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(lan.size() >= n);
     }
 
     private static TranDevice device(byte[] mac) {

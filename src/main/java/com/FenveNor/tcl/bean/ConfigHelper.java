@@ -143,7 +143,7 @@ public class ConfigHelper {
 			// WEP, -1 means no methods are left. A failed attempt moves straight to the next
 			// stage. An empty password skips to the open-network attempt.
 			remark = 1;
-			if (mWifiHandler.IsExsits(wifi) == null
+			if (mWifiHandler.IsExsits(wifi) != null
 					&& mWifiHandler.setEnnable(wifi)) {
 				System.out.println("执行：第1种连接方式返回true");
 			} else {

@@ -69,6 +69,7 @@ public class TcpSocket {
 		}
 
 		private void domain() throws UnknownHostException, IOException {
+			closeSocket();
 			socket = new Socket(HOST, PORT);
 			read = new BufferedInputStream(socket.getInputStream());
 			write = new BufferedOutputStream(socket.getOutputStream());

@@ -479,6 +479,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener,
 			if (GlobalData.device != null) {
 				if (mode == 0) {
 					Util.showToast(getActivity(), "自动模式不能调节温度!");
+					return;
 				}
 				if (rotateView.getCurrentValue() < GlobalData.set_air[4]) {
 					GlobalData.set_air[4] = (byte) rotateView.getCurrentValue();
