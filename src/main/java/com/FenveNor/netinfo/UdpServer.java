@@ -69,12 +69,6 @@ public class UdpServer {
 			receiveThread.interrupt();
 			receiveThread = null;
 		}
-		// A thread blocked in receive ends on the closed socket; startUdp makes a new one.
-		if (datagramSocket != null)
-		{
-			datagramSocket.close();
-			datagramSocket = null;
-		}
 	}
 	
 	public void startUdp()

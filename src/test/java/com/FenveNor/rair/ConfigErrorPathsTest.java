@@ -1,7 +1,9 @@
 package com.FenveNor.rair;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import android.net.wifi.ScanResult;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -11,15 +13,17 @@ import com.FenveNor.raircontrol.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
 /** The add-device screen's error paths: no Wi-Fi name, cancelling, no module answering. */
 public class ConfigErrorPathsTest extends AddDeviceTestBase {
 
-    private ConfigActivity startConfig(String ssid) {
-        phoneWifi(ssid);
+    private ConfigActivity startConfig(String ssid, ScanResult... scan) {
+        phoneWifi(ssid, scan);
         ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
         ((EditText) config.findViewById(R.id.cpasTF)).setText(HOME_PASS);
         config.findViewById(R.id.configB).performClick();
@@ -68,5 +72,25 @@ public class ConfigErrorPathsTest extends AddDeviceTestBase {
             }
         });
         assertEquals(View.INVISIBLE, config.findViewById(R.id.proce).getVisibility());
+    }
+
+    @Test
+    public void theTimeoutAlsoStopsTheAccessPointSetUp() throws Exception {
+        // an "iRemote" network in range, and no module answering on it
+        final ConfigActivity config = startConfig(HOME, ShadowScanResult.newInstance("iRemote_2233",
+                "02:a0:c0:11:22:33", "[ESS]", -40, 2412));
+        waitFor("the access-point set-up", new Callable<Boolean>() {
+            public Boolean call() {
+                return ReflectionHelpers.getField(config, "mHelper") != null;
+            }
+        });
+        ReflectionHelpers.setField(config, "processValue", 38); // the 40 s nearly over
+        waitFor("configfailed", new Callable<Boolean>() {
+            public Boolean call() {
+                return config.getString(R.string.configfailed).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        Object helper = ReflectionHelpers.getField(config, "mHelper");
+        assertNull(ReflectionHelpers.getField(helper, "configThread"));
     }
 }

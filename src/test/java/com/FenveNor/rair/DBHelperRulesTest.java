@@ -81,4 +81,9 @@ public class DBHelperRulesTest {
         assertEquals("two", db.getRouterPas("home").routerPas);
         assertEquals(max + 1, db.getRouterPas("home").Id);
     }
+
+    @Test
+    public void noLocalDeviceYetIsIdZero() {
+        assertEquals(0, db.getMaxLocalDeviceId());
+    }
 }

@@ -32,6 +32,9 @@ public class MatchSteppingTest extends MatchTestBase {
         assertEquals(5, sentCode()); // the first brand's last code
         click(match, R.id.next, 1);
         assertEquals(6, sentCode()); // the second brand's first
+        click(match, R.id.up, 1);
+        assertEquals(5, sentCode()); // back to the first brand's last
+        click(match, R.id.next, 1);
         int last = GlobalData.air_type.length * GlobalData.CODES_PER_BRAND;
         click(match, R.id.next, last - 6);
         assertEquals(last, sentCode());

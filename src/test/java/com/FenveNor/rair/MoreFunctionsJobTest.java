@@ -1,6 +1,7 @@
 package com.FenveNor.rair;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.FenveNor.raircontrol.R;
 import com.FenveNor.tcl.util.GlobalData;
@@ -57,6 +58,17 @@ public class MoreFunctionsJobTest extends DeviceJobBase {
                 R.id.money));
         tap(R.id.sleep, 13, 0x02, 0x00);
         assertEquals(0x01 | 0x04 | 0x20 | 0x40 | 0x80, cloud.getState(id)[13] & 0xff);
+    }
+
+    @Test
+    public void backlightOfARemovedDeviceDoesNothing() throws Exception {
+        id = cloud.addDevice(PHONE, "客厅", "02A0C0112233");
+        MainActivity main = signIn(PHONE, PASS);
+        shows(main, R.id.dstatus, "空调关");
+        more = fromPopup(main, R.id.moreCorp, MoreActivity.class);
+        GlobalData.device = null; // removed meanwhile, as the cloud's 107 or a delete does
+        more.findViewById(R.id.devicelight).performClick();
+        assertFalse(more.findViewById(R.id.devicelight).isSelected());
     }
 
     /** Taps a button and waits until the cloud's state and the screen's copy of it show it. */

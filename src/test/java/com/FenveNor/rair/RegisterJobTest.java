@@ -1,10 +1,14 @@
 package com.FenveNor.rair;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.FenveNor.raircontrol.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 4: register; a malformed phone and two different passwords are refused on the way. */
 public class RegisterJobTest extends AccountTestBase {
@@ -32,5 +36,16 @@ public class RegisterJobTest extends AccountTestBase {
         waitToast(two.getString(R.string.registersuccess));
         assertEquals("secret1", cloud.getPassword("13900000000"));
         signIn("13900000000", "secret1");
+    }
+
+    @Test
+    public void theScreenIsSetUpOnce() {
+        RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        Object own = ReflectionHelpers.getField(reg, "mReceiver");
+        int receivers = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            receivers += w.broadcastReceiver == own ? 1 : 0;
+        }
+        assertEquals(1, receivers);
     }
 }

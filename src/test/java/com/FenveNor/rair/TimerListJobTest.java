@@ -9,7 +9,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
+import com.FenveNor.network.PublicCmdHelper;
 import com.FenveNor.raircontrol.R;
+import com.FenveNor.tcl.util.GlobalData;
+import com.norsavan.protocol.cmd.client.CMD04_GetAllDeviceList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,5 +60,23 @@ public class TimerListJobTest extends TimerTestBase {
             }
         });
         assertEquals("a", cloud.getTimers(deviceId).get(0).schedinfo.id);
+    }
+
+    @Test
+    public void noTimersOfAnotherDeviceLeaveTheChosenDevicesOwn() throws Exception {
+        signInWithDevice();
+        cloud.addTimer(deviceId, task("a", 16, 30, true), control(0x21));
+        final String other = cloud.addDevice(PHONE, "卧室", "02A0C0445577");
+        GlobalData.timerMap.clear();
+        // the device list again, as the app asks it: a timer query for each device
+        PublicCmdHelper.getInstance().sendCmd(new CMD04_GetAllDeviceList());
+        waitFor("both devices' timers", new Callable<Boolean>() {
+            public Boolean call() {
+                return GlobalData.timerMap.containsKey(deviceId) && GlobalData.timerMap.containsKey(other);
+            }
+        });
+        assertEquals(deviceId, GlobalData.device.id);
+        assertEquals(1, GlobalData.timerMap.get(deviceId).size());
+        assertEquals(0, GlobalData.timerMap.get(other).size());
     }
 }

@@ -38,6 +38,11 @@ public class VersionCheckJobTest extends StandInTestBase {
 
     /** Signs in, opens SetActivity, checks the version; the dialog's title and message. */
     private String checkVersion() throws Exception {
+        return checkVersion(0);
+    }
+
+    /** The same, with `published` (unless 0) served from after the screen opened. */
+    private String checkVersion(int published) throws Exception {
         cloud.addDevice(PHONE, "客厅", "02A0C0112233");
         MainActivity main = signIn(PHONE, PASS);
         main.findViewById(R.id.setb).performClick();
@@ -48,6 +53,9 @@ public class VersionCheckJobTest extends StandInTestBase {
                 return (Integer) ReflectionHelpers.getField(set, "version") != 0;
             }
         });
+        if (published != 0) {
+            ReflectionHelpers.setField(cloud, "version", published);
+        }
         set.findViewById(R.id.checkVersion).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return shadowOf(dialog).getTitle() + " " + shadowOf(dialog).getMessage();
@@ -63,6 +71,12 @@ public class VersionCheckJobTest extends StandInTestBase {
     public void sameVersionIsUpToDate() throws Exception {
         cloudServing(223, 10013);
         assertEquals("V1.0.13 当前已是最新版本", checkVersion());
+    }
+
+    @Test
+    public void versionPublishedWhileTheScreenIsOpenIsAnnounced() throws Exception {
+        cloudServing(223, 10013);
+        assertEquals("V1.0.13 检测到最新版本", checkVersion(10014));
     }
 
     @Test
