@@ -29,8 +29,9 @@ import java.util.TimerTask;
  * the 7 id bytes, the 2 request bytes, the 28-byte state. A 09 for another id gets no answer.
  * The plain block that TcpSocket writes before it has the key is read past without an answer, and
  * so are stray bytes that start with 00 (MatchActivity's 00 01), up to the next frame. Frames on
- * one connection are written at least SEND_GAP ms apart, since the app takes each read() as one;
- * 200 ms leaves room for a busy or CPU-throttled machine, where 30 ms let two frames meet.
+ * one connection are written at least SEND_GAP ms apart, since TcpSocket takes each read() as one
+ * (ControlTcpSocket cuts frames that meet by their length); 200 ms leaves room for a busy or
+ * CPU-throttled machine, where 30 ms let two frames meet.
  * UDP 49999 (wildcard, so broadcasts to 127.255.255.255 arrive) takes SmartConfig's request and
  * answers its sender with the MAC and IP (see smartConfig). Every ANNOUNCE_PERIOD ms it sends
  * the 32-byte announce that UdpServer reads (see announce).
