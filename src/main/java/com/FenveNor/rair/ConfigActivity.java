@@ -463,7 +463,9 @@ public class ConfigActivity extends ParActivity implements View.OnClickListener,
 				process.setProgress(processValue);
 				smartConfig.stopConfig();
 				if (mHelper != null) {
+					// The set-up stops, and the phone goes back to the router's network it left
 					mHelper.stopConfig();
+					mWifiHandler.setEnnable(wifiTF.getText().toString());
 				}
 				Util.showToast(context, getRes(R.string.configfailed));
 			}

@@ -2,8 +2,12 @@ package com.FenveNor.rair;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -76,6 +80,10 @@ public class ConfigErrorPathsTest extends AddDeviceTestBase {
 
     @Test
     public void theTimeoutAlsoStopsTheAccessPointSetUp() throws Exception {
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"" + HOME + "\"";
+        int home = wm.addNetwork(saved);
         // an "iRemote" network in range, and no module answering on it
         final ConfigActivity config = startConfig(HOME, ShadowScanResult.newInstance("iRemote_2233",
                 "02:a0:c0:11:22:33", "[ESS]", -40, 2412));
@@ -92,5 +100,6 @@ public class ConfigErrorPathsTest extends AddDeviceTestBase {
         });
         Object helper = ReflectionHelpers.getField(config, "mHelper");
         assertNull(ReflectionHelpers.getField(helper, "configThread"));
+        assertEquals(home, (int) shadowOf(wm).getLastEnabledNetwork().first);
     }
 }
