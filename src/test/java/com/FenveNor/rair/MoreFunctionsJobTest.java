@@ -20,13 +20,18 @@ public class MoreFunctionsJobTest extends DeviceJobBase {
     private String id;
     private MoreActivity more;
 
-    @Test
-    public void fanSwingFunctionsAndBacklight() throws Exception {
+    /** Signs in with one device (power off) and opens MoreActivity from the popup. */
+    private MainActivity openMore() throws Exception {
         id = cloud.addDevice(PHONE, "客厅", "02A0C0112233");
         MainActivity main = signIn(PHONE, PASS);
         shows(main, R.id.dstatus, "空调关");
-
         more = fromPopup(main, R.id.moreCorp, MoreActivity.class);
+        return main;
+    }
+
+    @Test
+    public void fanSwingFunctionsAndBacklight() throws Exception {
+        MainActivity main = openMore();
         more.findViewById(R.id.windhigh).performClick(); // power off: not sent
         more.findViewById(R.id.devicelight).performClick();
         sent(27, 0xff, 1);
@@ -62,10 +67,7 @@ public class MoreFunctionsJobTest extends DeviceJobBase {
 
     @Test
     public void backlightOfARemovedDeviceDoesNothing() throws Exception {
-        id = cloud.addDevice(PHONE, "客厅", "02A0C0112233");
-        MainActivity main = signIn(PHONE, PASS);
-        shows(main, R.id.dstatus, "空调关");
-        more = fromPopup(main, R.id.moreCorp, MoreActivity.class);
+        openMore();
         GlobalData.device = null; // removed meanwhile, as the cloud's 107 or a delete does
         more.findViewById(R.id.devicelight).performClick();
         assertFalse(more.findViewById(R.id.devicelight).isSelected());
