@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.Message;
 
+import com.FenveNor.network.MessageElementSet;
 import com.FenveNor.tcl.util.GlobalData;
 import com.FenveNor.tcl.util.TimerTaskHelper;
 import com.FenveNor.tcl.util.Util;
@@ -202,8 +203,8 @@ public class ControlTcpSocket {
 								cmdFactory.key[1] = receives[12];
 								cmdFactory.key[2] = receives[13];
 								cmdFactory.key[3] = receives[14];
-								msg.what = -7;
-								msg.arg1 = -7;
+								msg.what = MessageElementSet.RECEIVE_KEY_SUCCESS;
+								msg.arg1 = MessageElementSet.RECEIVE_KEY_SUCCESS;
 								if (handler != null) {
 									handler.sendMessage(msg);
 								}
@@ -239,8 +240,8 @@ public class ControlTcpSocket {
 									}
 									sendMessage(cmdFactory.getBytes(9, hards));
 								}
-								msg.what = -7;
-								msg.arg1 = -7;
+								msg.what = MessageElementSet.RECEIVE_KEY_SUCCESS;
+								msg.arg1 = MessageElementSet.RECEIVE_KEY_SUCCESS;
 								if (handler != null) {
 									handler.sendMessage(msg);
 								}
@@ -249,7 +250,7 @@ public class ControlTcpSocket {
 							if (len == 12) {
 								if (receives[10] == 0x10) {
 									msg.arg1 = receives[11];
-									msg.what = -9;
+									msg.what = MessageElementSet.CONTROL_SUCCESS;
 									if (handler != null)
 										handler.sendMessage(msg);
 								}
@@ -262,7 +263,7 @@ public class ControlTcpSocket {
 									bytes[i] = receives[k + i];
 								}
 								msg.obj = bytesToHexString(bytes);
-								msg.arg1 = -9;
+								msg.arg1 = MessageElementSet.CONTROL_SUCCESS;
 								if (handler != null)
 									handler.sendMessage(msg);
 								TimerTaskHelper.getInstance().cancelControlTimer();
@@ -274,7 +275,7 @@ public class ControlTcpSocket {
 									bytes[i] = receives[k + i];
 								}
 								msg.obj = bytesToHexString(bytes);
-								msg.arg1 = -9;
+								msg.arg1 = MessageElementSet.CONTROL_SUCCESS;
 								if (handler != null)
 									handler.sendMessage(msg);
 								TimerTaskHelper.getInstance().cancelControlTimer();
@@ -319,7 +320,7 @@ public class ControlTcpSocket {
 				public void run() {
 					Message message = new Message();
 					if (!isSendIdle) {
-						message.arg1 = -6;
+						message.arg1 = MessageElementSet.LAN_CONTROL_FAILED_ERROR;
 						if (handler != null) {
 							handler.sendMessage(message);
 						}
@@ -328,7 +329,7 @@ public class ControlTcpSocket {
 						isReceiveStop = true;
 						host = "";
 						stopSocket(true);
-						message.arg1 = 0xfc;
+						message.arg1 = MessageElementSet.ARG1_FC;
 						if (handler != null) {
 							handler.sendMessage(message);
 						}

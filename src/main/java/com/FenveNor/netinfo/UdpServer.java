@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Message;
 
+import com.FenveNor.network.MessageElementSet;
 import com.FenveNor.tcl.util.GlobalData;
 import com.norsavan.protocol.object.NetInfo;
 import com.norsavan.protocol.object.device.TranDevice;
@@ -197,7 +198,7 @@ public class UdpServer {
 												{
 													if (isDeviceChanged) {
 														Message msg = new Message();
-														msg.arg1 = -8;
+														msg.arg1 = MessageElementSet.BROADCAST_SUCCESS;
 														h.sendMessage(msg);
 														System.out.println("50003broast");
 													}

@@ -6,7 +6,7 @@ public class MessageElementSet {
 	public static final int LAN_CONTROL_FAILED_ERROR = -6;
 
 	public static final int RECEIVE_KEY_SUCCESS = -7;
-	public static final int BROAST_SUCCESS = -8;
+	public static final int BROADCAST_SUCCESS = -8;
 	public static final int CONTROL_SUCCESS = -9;
 
 	public static final int ARG1_1 = 0x01;

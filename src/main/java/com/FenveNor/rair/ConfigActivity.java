@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.FenveNor.netinfo.CMDFactory;
 import com.FenveNor.netinfo.ControlTcpSocket;
 import com.FenveNor.netinfo.UdpServer;
+import com.FenveNor.network.MessageElementSet;
 import com.FenveNor.network.PublicCmdHelper;
 import com.FenveNor.raircontrol.R;
 import com.FenveNor.tcl.adapter.MPagerAdapter;
@@ -145,12 +146,12 @@ public class ConfigActivity extends ParActivity implements View.OnClickListener,
 			smartConfig = new SmartConfig(context, handler, wifiManager);
 		}
 
-		// arg1 13 means the device was added; the device list is then asked for again.
+		// ARG1_0D means the device was added; the device list is then asked for again.
 		this.setCallbackListerner(new OnHandlerCallbackListerner() {
 			@Override
 			public void viewOperator(Message msg) {
 				switch (msg.arg1) {
-				case 13:// 添加设备成功
+				case MessageElementSet.ARG1_0D:// 添加设备成功
 					Util.showToast(context, "添加成功");
 					CMD04_GetAllDeviceList cmd04 = new CMD04_GetAllDeviceList();
 					PublicCmdHelper.getInstance().sendCmd(cmd04);
@@ -505,10 +506,10 @@ public class ConfigActivity extends ParActivity implements View.OnClickListener,
 			controlTcpSocket.isConfig = false;
 		}
 		// Drops queued messages so nothing posted before onStop is handled later.
-		handler.removeMessages(1001);
-		handler.removeMessages(1000);
-		handler.removeMessages(-9);
-		handler.removeMessages(-7);
+		handler.removeMessages(SmartConfig.MSG_FAILED);
+		handler.removeMessages(SmartConfig.MSG_SUCCESS);
+		handler.removeMessages(MessageElementSet.CONTROL_SUCCESS);
+		handler.removeMessages(MessageElementSet.RECEIVE_KEY_SUCCESS);
 		handler.removeMessages(1002);
 		handler.removeMessages(10010);
 		super.onStop();
@@ -638,7 +639,7 @@ public class ConfigActivity extends ParActivity implements View.OnClickListener,
 		bytes[len - 1] = 0;
 
 		byte[] sendBytes = CMDFactory.getInstance().getBytes(15, bytes);
-		// controlTcpSocket must already be set, as message 1000 does.
+		// controlTcpSocket must already be set, as SmartConfig.MSG_SUCCESS does.
 		controlTcpSocket.sendMessage(sendBytes);
 	}
 
@@ -652,7 +653,7 @@ public class ConfigActivity extends ParActivity implements View.OnClickListener,
 			switch (msg.what) {
 			// Both branches stop the progress timer and reset the button. Only success reconnects
 			// to the server to add the device.
-			case -9:// 设备配置结果，arg1 为 1 表示成功
+			case MessageElementSet.CONTROL_SUCCESS:// 设备配置结果，arg1 为 1 表示成功
 				int key = msg.arg1;
 				if (key == 1) {
 					isConfigSuccess = true;
@@ -681,10 +682,10 @@ public class ConfigActivity extends ParActivity implements View.OnClickListener,
 				process.setProgress(processValue);
 				Util.showToast(context, getRes(R.string.configfailed));
 				break;
-			case -7:// 发送服务器地址
+			case MessageElementSet.RECEIVE_KEY_SUCCESS:// 发送服务器地址
 				sendServerData();
 				break;
-			case 1000:
+			case SmartConfig.MSG_SUCCESS:
 				// The device has reported back; its MAC and IP come from SmartConfig, and the
 				// control socket is pointed at that IP.
 				mac = smartConfig.getMac();
@@ -699,7 +700,7 @@ public class ConfigActivity extends ParActivity implements View.OnClickListener,
 				controlTcpSocket.setHandler(handler);
 				controlTcpSocket.setHost(smartConfig.getIp());
 				break;
-			case 1001:// 配置失败
+			case SmartConfig.MSG_FAILED:// 配置失败
 				if (timer != null) {
 					timer.cancel();
 				}

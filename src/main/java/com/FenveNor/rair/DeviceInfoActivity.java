@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.FenveNor.netinfo.CMDFactory;
 import com.FenveNor.netinfo.UdpServer;
+import com.FenveNor.network.MessageElementSet;
 import com.FenveNor.network.PublicCmdHelper;
 import com.FenveNor.raircontrol.R;
 import com.FenveNor.tcl.util.EditTextUtil;
@@ -336,14 +337,14 @@ public class DeviceInfoActivity extends ParActivity implements OnClickListener {
 			// Every callback result first dismisses open dialogs.
 			Util.cancelAllDialog();
 			switch (msg.arg1) {
-			case -6: {
+			case MessageElementSet.LAN_CONTROL_FAILED_ERROR: {
 				// Marks the LAN path as failed, so the clear below goes through the cloud
 				// connection.
 				isLanError = true;
 				sendClearData();
 				break;
 			}
-			case -9:
+			case MessageElementSet.CONTROL_SUCCESS:
 				// A state reply arrived, so the LAN path is usable again.
 				isLanError = false;
 				if (GlobalData.device != null) {
@@ -351,7 +352,7 @@ public class DeviceInfoActivity extends ParActivity implements OnClickListener {
 					refreshView(GlobalData.device.devdata);
 				}
 				break;
-			case 9:
+			case MessageElementSet.ARG1_9:
 				if (GlobalData.device != null) {
 					for (int i = 0; i < GlobalData.getInfos().size(); i++) {
 						if (((TranDevice) GlobalData.getInfos().get(i)).id.equals(GlobalData.device.id)) {
@@ -363,7 +364,7 @@ public class DeviceInfoActivity extends ParActivity implements OnClickListener {
 					refreshView(GlobalData.device.devdata);
 				}
 				break;
-			case 19:
+			case MessageElementSet.ARG1_13:
 				if (GlobalData.device != null) {
 					for (int i = 0; i < GlobalData.getInfos().size(); i++) {
 						if (((TranDevice) GlobalData.getInfos().get(i)).id.equals(GlobalData.device.id)) {
@@ -376,7 +377,7 @@ public class DeviceInfoActivity extends ParActivity implements OnClickListener {
 				}
 				break;
 
-			case 17:
+			case MessageElementSet.ARG1_11:
 				CMD11_ServerDelDeviceResult cmd11 = (CMD11_ServerDelDeviceResult) msg.obj;
 				if (GlobalData.device == null) {
 					break;
@@ -536,8 +537,8 @@ public class DeviceInfoActivity extends ParActivity implements OnClickListener {
 			bytes[7] = (byte) 0x01;
 			bytes[8] = (byte) 0x01;
 			CMDFactory cmdFactory = CMDFactory.getInstance();
-			// After a -6 result, isLanError sends clears over the cloud path even when
-			// checkIsNet() is true. Queries do not check this flag.
+			// After a LAN_CONTROL_FAILED_ERROR result, isLanError sends clears over the cloud path
+			// even when checkIsNet() is true. Queries do not check this flag.
 			if (checkIsNet() && !isLanError) {
 				if (controlTcpSocket != null) {
 					controlTcpSocket.sendMessage(cmdFactory.getBytes(9, bytes));

@@ -31,6 +31,7 @@ import com.FenveNor.netinfo.CMDFactory;
 import com.FenveNor.netinfo.ControlTcpSocket;
 import com.FenveNor.netinfo.UdpServer;
 import com.FenveNor.network.Notification;
+import com.FenveNor.network.MessageElementSet;
 import com.FenveNor.network.PublicCmdHelper;
 import com.FenveNor.raircontrol.R;
 import com.FenveNor.tcl.adapter.DeviceListAdapter;
@@ -82,11 +83,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			public boolean handleMessage(Message msg) {
 				// arg1 selects the action; msg.obj is only read for the cases that need it.
 				switch (msg.arg1) {
-				case 255:
+				case MessageElementSet.ARG1_FF:
 					Util.cancelProgressDialog();
 					receiveCMDFF(msg);
 					break;
-				case 5: {
+				case MessageElementSet.ARG1_5: {
 						// Merges the server list into the database. A stored record keeps its own
 						// netinfo and only takes the new name and devdata. A new record gets a
 						// fresh NetInfo built from the list entry.
@@ -132,7 +133,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						}
 					break;
 				}
-				case 9: {
+				case MessageElementSet.ARG1_9: {
 					isQuerySuccess = true;
 					if (GlobalData.device != null) {
 						for (int i = 0; i < GlobalData.getInfos().size(); i++) {
@@ -163,12 +164,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					isActivityShow = true;
 					updateAdapter();
 					break;
-				case -7:
+				case MessageElementSet.RECEIVE_KEY_SUCCESS:
 					// The LAN path is usable again, so the query is retried over TCP.
 					isLanError = false;
 					sendQueryData();
 					break;
-				case -6:
+				case MessageElementSet.LAN_CONTROL_FAILED_ERROR:
 					// From now on, sendQueryData uses the server. Until one query has succeeded it
 					// retries at once, and after that the view is only told to refresh.
 					isLanError = true;
@@ -180,7 +181,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						}
 					}
 					break;
-				case -8: {
+				case MessageElementSet.BROADCAST_SUCCESS: {
 					if (GlobalData.device != null) {
 						if (controlTcpSocket == null)
 							controlTcpSocket = ControlTcpSocket.getInstance();
@@ -209,7 +210,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					}
 					break;
 				}
-				case -9: {
+				case MessageElementSet.CONTROL_SUCCESS: {
 					// A reply arrived, so the query counts as done and the LAN path is usable.
 					isQuerySuccess = true;
 					isLanError = false;
@@ -221,19 +222,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					}
 					break;
 				}
-				case 13: {
+				case MessageElementSet.ARG1_0D: {
 					receive0d_addDeviceSuccessSend04();
 					break;
 				}
-				case 3: {
+				case MessageElementSet.ARG1_3: {
 					receive03_userLoginSuccessSend04();
 					break;
 				}
-				case -1: {
+				case MessageElementSet.ARG1_E1: {
 					receiveE1_connectFail();
 					break;
 				}
-				case 252: {
+				case MessageElementSet.ARG1_FC: {
 					Util.cancelProgressDialog();
 					if (GlobalData.device != null) {
 						for (int i = 0; i < GlobalData.getInfos().size(); i++) {

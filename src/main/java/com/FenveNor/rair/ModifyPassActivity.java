@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.FenveNor.netinfo.UdpServer;
+import com.FenveNor.network.MessageElementSet;
 import com.FenveNor.network.PublicCmdHelper;
 import com.FenveNor.raircontrol.R;
 import com.FenveNor.tcl.util.EditTextUtil;
@@ -120,9 +121,9 @@ public class ModifyPassActivity extends ParActivity implements View.OnClickListe
 		public void viewOperator(Message msg) {
 			Util.cancelAllDialog();
 			switch (msg.arg1) {
-			// Reply 21 confirms the change. The stored login and password are cleared and every
+			// ARG1_15 confirms the change. The stored login and password are cleared and every
 			// connection is stopped, so the user must sign in again with the new password.
-			case 21: // 修改密码
+			case MessageElementSet.ARG1_15: // 修改密码
 
 				Util.showToast(context, "修改密码成功!");
 				sPreferenceUtil.setIsLogin(false);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.FenveNor.netinfo.CMDFactory;
 import com.FenveNor.netinfo.UdpServer;
+import com.FenveNor.network.MessageElementSet;
 import com.FenveNor.network.PublicCmdHelper;
 import com.FenveNor.raircontrol.R;
 import com.FenveNor.tcl.util.GlobalData;
@@ -486,7 +487,7 @@ public class MoreActivity extends ParActivity implements View.OnClickListener
 			return;
 		}
 		
-		// Records which sender ran last, so a -6 retry resends the same kind of command.
+		// Records which sender ran last, so a LAN_CONTROL_FAILED_ERROR retry resends the same kind of command.
 		isSendLightData = true;
 		String mac = GlobalData.device.id;
 		byte[] stateByte = Util.hexStringToBytes(mac);
@@ -629,9 +630,9 @@ public class MoreActivity extends ParActivity implements View.OnClickListener
 			Util.cancelAllDialog();
 			switch (msg.arg1) {
 
-			// Once this is set, every later send skips LAN and goes through the server until a -9
-			// update clears the flag.
-			case -6: //直连失败 改用wan重发
+			// Once this is set, every later send skips LAN and goes through the server until a
+			// CONTROL_SUCCESS update clears the flag.
+			case MessageElementSet.LAN_CONTROL_FAILED_ERROR: //直连失败 改用wan重发
 				
 				isLanError = true;//直连断开
 				
@@ -644,7 +645,7 @@ public class MoreActivity extends ParActivity implements View.OnClickListener
 				
 			// This is a LAN status update. The LAN path becomes usable again and the screen shows
 			// the reported data.
-			case -9:			//直连更新控制数据
+			case MessageElementSet.CONTROL_SUCCESS:			//直连更新控制数据
 				isLanError = false;
 				if (GlobalData.device != null) {
 					GlobalData.device.devdata = (String) msg.obj;
@@ -653,7 +654,7 @@ public class MoreActivity extends ParActivity implements View.OnClickListener
 				break;
 			// This is a server push. The shared device is refreshed from the list by id, and
 			// without a match the current data is redrawn.
-			case 9: // 服务器下发的消息
+			case MessageElementSet.ARG1_9: // 服务器下发的消息
 
 				if (GlobalData.device != null) {
 					for (int i = 0; i < GlobalData.getInfos()

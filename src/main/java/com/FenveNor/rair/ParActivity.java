@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.FenveNor.dbhelper.DBHelper;
 import com.FenveNor.netinfo.ControlTcpSocket;
 import com.FenveNor.network.Notification;
+import com.FenveNor.network.MessageElementSet;
 import com.FenveNor.network.PublicCmdHelper;
 import com.FenveNor.raircontrol.R;
 import com.FenveNor.tcl.bean.AppVersion;
@@ -90,7 +91,7 @@ public abstract class ParActivity extends Activity
 
 		// 监听网络改变
 		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		// Registered here and unregistered in onDestroy. The two calls must stay paired, or
 		// unregistering throws.
 		registerReceiver(mReceiver, mFilter);
@@ -292,30 +293,30 @@ public abstract class ParActivity extends Activity
 		handler=new Handler(getMainLooper(), new Handler.Callback()
 		{
 			// Returning false from this callback lets the Handler's own handleMessage run as well.
-			// Messages handled here are not passed to callbackListerner; only arg1 17 (device
+			// Messages handled here are not passed to callbackListerner; only ARG1_11 (device
 			// deletion result) and any unlisted arg1 reach it.
 			@Override
 			public boolean handleMessage(Message arg0) {
 				// 已在此处理的消息不再转给回调，只有删除设备结果和未知消息会转给回调
 				switch (arg0.arg1)
 				{
-				case 1:
+				case MessageElementSet.ARG1_1:
 					receive01_setLoginParam();
 					return false;
 
-				case 3:
+				case MessageElementSet.ARG1_3:
 					receive03_userLoginSuccessSend04();
 					return false;
 
-				case 5:
+				case MessageElementSet.ARG1_5:
 					receiveCMD05(arg0);
 					return false;
 
-				case 13:		//登录成功即获取设备列表
+				case MessageElementSet.ARG1_0D:		//登录成功即获取设备列表
 					receive0D_Send04_GetAllDevice();
 					return false;
 
-				case 17:
+				case MessageElementSet.ARG1_11:
 					CMD11_ServerDelDeviceResult cmd11 = (CMD11_ServerDelDeviceResult) arg0.obj;
 
 					// Only the first entry with a matching id is removed from the list and the
@@ -337,35 +338,35 @@ public abstract class ParActivity extends Activity
 					break;
 
 
-				case 252:
+				case MessageElementSet.ARG1_FC:
 					receiveCMDFC();
 					return false;
 
-				case 37:
+				case MessageElementSet.ARG1_25:
 					receiveCMD25();
 					return false;
 
-				case 255:
+				case MessageElementSet.ARG1_FF:
 					receiveCMDFF(arg0);
 					return false;
 
-				case -1:
+				case MessageElementSet.ARG1_E1:
 					receiveE1_connectFail();
 					return false;
 
-				case -16:
+				case MessageElementSet.ARG1_LOAD_PHOTO_SUCCESS:
 					receiveLoadPhotoSuccess(arg0);
 					return false;
 
-				case -17:
+				case MessageElementSet.ARG1_LOAD_PHOTO_FAIL:
 					receiveLoadPhotoFail(arg0);
 					return false;
 
-				case -18:
+				case MessageElementSet.ARG1_UPLOAD_PHOTO_SUCCESS:
 					receiveUploadPhotoSuccess(arg0);
 					return false;
 
-				case -19:
+				case MessageElementSet.ARG1_UPLOAD_PHOTO_FAIL:
 					receiveUploadPhotoFail(arg0);
 					return false;
 
@@ -387,64 +388,63 @@ public abstract class ParActivity extends Activity
 		// 发生了错误
 		CMDFF_ServerException ff = (CMDFF_ServerException) arg0.obj;
 
-		// A Toast duration of 0 is Toast.LENGTH_SHORT. Codes not listed fall through to the
-		// generic error text at the end.
+		// Codes not listed fall through to the generic error text at the end.
 		if (ff.code == 1)
 		{
-			Toast.makeText(context, getRes(R.string.er1), 0).show();
+			Toast.makeText(context, getRes(R.string.er1), Toast.LENGTH_SHORT).show();
 		}
 		else if (ff.code == 2)
 		{
-			Toast.makeText(context, getRes(R.string.er2), 0).show();
+			Toast.makeText(context, getRes(R.string.er2), Toast.LENGTH_SHORT).show();
 		}
 		else if (ff.code == 5)
 		{
-			Toast.makeText(context, getRes(R.string.er5), 0).show();
+			Toast.makeText(context, getRes(R.string.er5), Toast.LENGTH_SHORT).show();
 		}
 		else if (ff.code == 6)
 		{
 			// Uses the server's own text when it sends one, otherwise the local string.
 			if(ff.info!=null)
-				Toast.makeText(context, ff.info, 0).show();
+				Toast.makeText(context, ff.info, Toast.LENGTH_SHORT).show();
 			else
-				Toast.makeText(context, getRes(R.string.er6), 0).show();
+				Toast.makeText(context, getRes(R.string.er6), Toast.LENGTH_SHORT).show();
 		}
 		else if (ff.code == 7)
 		{
-			Toast.makeText(context, getRes(R.string.er7), 0).show();
+			Toast.makeText(context, getRes(R.string.er7), Toast.LENGTH_SHORT).show();
 		}
 		else if (ff.code == 8)
 		{
-			Toast.makeText(context, getRes(R.string.er8), 0).show();
+			Toast.makeText(context, getRes(R.string.er8), Toast.LENGTH_SHORT).show();
 		}
 		else if (ff.code == 10)
 		{
-			Toast.makeText(context, getRes(R.string.er10), 0).show();
+			Toast.makeText(context, getRes(R.string.er10), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 101)
 		{
-			Toast.makeText(context, getRes(R.string.er101), 0).show();
+			Toast.makeText(context, getRes(R.string.er101), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 102)
 		{
-			Toast.makeText(context, getRes(R.string.er102), 0).show();
+			Toast.makeText(context, getRes(R.string.er102), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 104)
 		{
-			Toast.makeText(context, getRes(R.string.er104), 0).show();
+			Toast.makeText(context, getRes(R.string.er104), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 105)
 		{
-			Toast.makeText(context, getRes(R.string.er105), 0).show();
+			Toast.makeText(context, getRes(R.string.er105), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 106)
 		{
-			Toast.makeText(context, getRes(R.string.er106), 0).show();
+			Toast.makeText(context, getRes(R.string.er106), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 107)
@@ -468,180 +468,180 @@ public abstract class ParActivity extends Activity
 		}
 		else if (ff.code == 108)
 		{
-			Toast.makeText(context, getRes(R.string.er108), 0).show();
+			Toast.makeText(context, getRes(R.string.er108), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 109)
 		{
-			Toast.makeText(context, getRes(R.string.er109), 0).show();
+			Toast.makeText(context, getRes(R.string.er109), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 110)
 		{
-			Toast.makeText(context, getRes(R.string.er110), 0).show();
+			Toast.makeText(context, getRes(R.string.er110), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 111)
 		{
-			Toast.makeText(context, getRes(R.string.er111), 0).show();
+			Toast.makeText(context, getRes(R.string.er111), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 112)
 		{
-			Toast.makeText(context, getRes(R.string.er112), 0).show();
+			Toast.makeText(context, getRes(R.string.er112), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 408)
 		{
-			Toast.makeText(context, getRes(R.string.er408), 0).show();
+			Toast.makeText(context, getRes(R.string.er408), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 409)
 		{
-			Toast.makeText(context, getRes(R.string.er409), 0).show();
+			Toast.makeText(context, getRes(R.string.er409), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 410)
 		{
-			Toast.makeText(context, getRes(R.string.er410), 0).show();
+			Toast.makeText(context, getRes(R.string.er410), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 411)
 		{
-			Toast.makeText(context, getRes(R.string.er411), 0).show();
+			Toast.makeText(context, getRes(R.string.er411), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 412)
 		{
-			Toast.makeText(context, getRes(R.string.er412), 0).show();
+			Toast.makeText(context, getRes(R.string.er412), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 413)
 		{
-			Toast.makeText(context, getRes(R.string.er413), 0).show();
+			Toast.makeText(context, getRes(R.string.er413), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 516)
 		{
-			Toast.makeText(context, getRes(R.string.er516), 0).show();
+			Toast.makeText(context, getRes(R.string.er516), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 601)
 		{
-			Toast.makeText(context, getRes(R.string.er601), 0).show();
+			Toast.makeText(context, getRes(R.string.er601), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 602)
 		{
-			Toast.makeText(context, getRes(R.string.er602), 0).show();
+			Toast.makeText(context, getRes(R.string.er602), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 603)
 		{
-			Toast.makeText(context, getRes(R.string.er603), 0).show();
+			Toast.makeText(context, getRes(R.string.er603), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 604)
 		{
-			Toast.makeText(context, getRes(R.string.er604), 0).show();
+			Toast.makeText(context, getRes(R.string.er604), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 605)
 		{
-			Toast.makeText(context, getRes(R.string.er605), 0).show();
+			Toast.makeText(context, getRes(R.string.er605), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 606)
 		{
-			Toast.makeText(context, getRes(R.string.er606), 0).show();
+			Toast.makeText(context, getRes(R.string.er606), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 607)
 		{
-			Toast.makeText(context, getRes(R.string.er607), 0).show();
+			Toast.makeText(context, getRes(R.string.er607), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 608)
 		{
-			Toast.makeText(context, getRes(R.string.er608), 0).show();
+			Toast.makeText(context, getRes(R.string.er608), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 609)
 		{
-			Toast.makeText(context, getRes(R.string.er609), 0).show();
+			Toast.makeText(context, getRes(R.string.er609), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 610)
 		{
-			Toast.makeText(context, getRes(R.string.er610), 0).show();
+			Toast.makeText(context, getRes(R.string.er610), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 611)
 		{
-			Toast.makeText(context, getRes(R.string.er611), 0).show();
+			Toast.makeText(context, getRes(R.string.er611), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 612)
 		{
-			Toast.makeText(context, getRes(R.string.er612), 0).show();
+			Toast.makeText(context, getRes(R.string.er612), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 613)
 		{
-			Toast.makeText(context, getRes(R.string.er613), 0).show();
+			Toast.makeText(context, getRes(R.string.er613), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 614)
 		{
-			Toast.makeText(context, getRes(R.string.er614), 0).show();
+			Toast.makeText(context, getRes(R.string.er614), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 615)
 		{
-			Toast.makeText(context, getRes(R.string.er615), 0).show();
+			Toast.makeText(context, getRes(R.string.er615), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 616)
 		{
-			Toast.makeText(context, getRes(R.string.er616), 0).show();
+			Toast.makeText(context, getRes(R.string.er616), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 620)
 		{
-			Toast.makeText(context, getRes(R.string.er620), 0).show();
+			Toast.makeText(context, getRes(R.string.er620), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 621)
 		{
-			Toast.makeText(context, getRes(R.string.er621), 0).show();
+			Toast.makeText(context, getRes(R.string.er621), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 622)
 		{
-			Toast.makeText(context, getRes(R.string.er622), 0).show();
+			Toast.makeText(context, getRes(R.string.er622), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 623)
 		{
-			Toast.makeText(context, getRes(R.string.er623), 0).show();
+			Toast.makeText(context, getRes(R.string.er623), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 624)
 		{
-			Toast.makeText(context, getRes(R.string.er624), 0).show();
+			Toast.makeText(context, getRes(R.string.er624), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 701)
 		{
-			Toast.makeText(context, getRes(R.string.er701), 0).show();
+			Toast.makeText(context, getRes(R.string.er701), Toast.LENGTH_SHORT).show();
 
 		}
 		else if (ff.code == 999)
 		{
-			Toast.makeText(context, getRes(R.string.er999), 0).show();
+			Toast.makeText(context, getRes(R.string.er999), Toast.LENGTH_SHORT).show();
 
 		}else{
-			Toast.makeText(context, getRes(R.string.othererror), 0).show();
+			Toast.makeText(context, getRes(R.string.othererror), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -652,7 +652,7 @@ public abstract class ParActivity extends Activity
 		// GlobalData.isLAN is false.
 		if (!checkIsNet() && !GlobalData.isLAN)
 		{
-			Toast.makeText(context,"网络异常,请检查网络连接!",0).show();
+			Toast.makeText(context,"网络异常,请检查网络连接!", Toast.LENGTH_SHORT).show();
 		}
 
 	}

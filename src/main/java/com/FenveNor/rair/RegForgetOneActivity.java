@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.FenveNor.network.MessageElementSet;
 import com.FenveNor.network.PublicCmdHelper;
 import com.FenveNor.raircontrol.R;
 import com.FenveNor.segmentcontrol.SegmentControl;
@@ -151,7 +152,7 @@ public class RegForgetOneActivity extends ParActivity implements
 	}
 
 	private void getVer() {
-		// Clearing the token blocks next() until a fresh reply (77 or 73) supplies one.
+		// Clearing the token blocks next() until a fresh reply (ARG1_4D or ARG1_49) supplies one.
 		token = "";
 		getverB.setEnabled(false);
 		getverB.setBackgroundResource(R.drawable.repeat_b);
@@ -250,17 +251,17 @@ public class RegForgetOneActivity extends ParActivity implements
 			PublicCmdHelper.getInstance().closeSocket();
 			Util.cancelAllDialog();
 			switch (msg.arg1) {
-			case 71:
+			case MessageElementSet.ARG1_47:
 				Util.showToast(context, "邮件发送成功!");
 				onBackPressed();
 				break;
-			case 77:
+			case MessageElementSet.ARG1_4D:
 				CMD4D_ServerCheckEmaiOrPhone sc = (CMD4D_ServerCheckEmaiOrPhone) msg.obj;
-				// This token, or the one from case 73, is what next() requires.
+				// This token, or the one from ARG1_49, is what next() requires.
 				token = sc.token;
 				Util.showToast(context, getString(R.string.versendsuccess));
 				break;
-			case 73:
+			case MessageElementSet.ARG1_49:
 				CMD49_ServerRegisterWithMethodResult sc0 = (CMD49_ServerRegisterWithMethodResult) msg.obj;
 				token = sc0.token;
 				break;

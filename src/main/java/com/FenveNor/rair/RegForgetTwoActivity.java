@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.FenveNor.network.MessageElementSet;
 import com.FenveNor.network.PublicCmdHelper;
 import com.FenveNor.raircontrol.R;
 import com.FenveNor.tcl.util.EditTextUtil;
@@ -99,13 +100,13 @@ public class RegForgetTwoActivity extends ParActivity implements OnClickListener
 			PublicCmdHelper.getInstance().closeSocket();
 			Util.cancelAllDialog();
 			switch (msg.arg1) {
-			// 81 is the password-change result and 11 the registration result, and both close the
+			// ARG1_51 is the password-change result and ARG1_0B the registration result; both close the
 			// screen. Other codes only close the socket and dismiss the dialog.
-			case 81:
+			case MessageElementSet.ARG1_51:
 				Util.showToast(context, getString(R.string.modifypasssuccess));
 				onBackPressed();
 				break;
-			case 11:
+			case MessageElementSet.ARG1_0B:
 				Util.showToast(context, getString(R.string.registersuccess));
 				onBackPressed();
 				break;

@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.FenveNor.netinfo.UdpServer;
+import com.FenveNor.network.MessageElementSet;
 import com.FenveNor.network.PublicCmdHelper;
 import com.FenveNor.raircontrol.R;
 import com.FenveNor.tcl.util.GlobalData;
@@ -102,10 +103,10 @@ public class TimerListActivity extends ParActivity implements
 
 			@Override
 			public void viewOperator(Message msg) {
-				// arg1 33 carries a CMD21_ServerModifyTimerResult and 35 a
+				// ARG1_21 carries a CMD21_ServerModifyTimerResult and ARG1_23 a
 				// CMD23_ServerDelTimerResult; other values are ignored.
 				switch (msg.arg1) {
-				case 33:
+				case MessageElementSet.ARG1_21:
 					CMD21_ServerModifyTimerResult cmd21 = (CMD21_ServerModifyTimerResult) msg.obj;
 					TimerInfo timerInfo;
 					for (int i = 0; i < timerList.size(); i++) {
@@ -124,7 +125,7 @@ public class TimerListActivity extends ParActivity implements
 						}
 					}
 					break;
-				case 35:
+				case MessageElementSet.ARG1_23:
 					CMD23_ServerDelTimerResult cmd23 = (CMD23_ServerDelTimerResult) msg.obj;
 					if (GlobalData.device != null) {
 						for (TimerInfo info : timerList) {

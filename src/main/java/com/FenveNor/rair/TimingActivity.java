@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.FenveNor.netinfo.UdpServer;
+import com.FenveNor.network.MessageElementSet;
 import com.FenveNor.network.PublicCmdHelper;
 import com.FenveNor.raircontrol.R;
 import com.FenveNor.tcl.util.GlobalData;
@@ -80,10 +81,10 @@ public class TimingActivity extends ParActivity implements View.OnClickListener 
             public void viewOperator(Message msg) {
                 CMD24_QueryTimer cmd24 = new CMD24_QueryTimer(GlobalData.device.id);
                 switch (msg.arg1) {
-                    case 25:
+                    case MessageElementSet.ARG1_19:
                         PublicCmdHelper.getInstance().sendCmd(cmd24);
                         break;
-                    case 33:
+                    case MessageElementSet.ARG1_21:
                         PublicCmdHelper.getInstance().sendCmd(cmd24);
                         break;
                 }

@@ -36,9 +36,9 @@ import java.nio.charset.StandardCharsets;
  *   9      4    the module's IPv4 address, first octet first
  * </pre>
  * Other datagrams are ignored. On an answer getMac() gives the MAC as 12 upper-case hex digits
- * (a device id is "00" + it) and getIp() the dotted address, and the handler gets what 1000.
+ * (a device id is "00" + it) and getIp() the dotted address, and the handler gets what MSG_SUCCESS.
  * A failure (no Wi-Fi address, socket error, SSID or password too long, 60 s without answer)
- * sends what 1001. stopConfig ends an attempt without a message.
+ * sends what MSG_FAILED. stopConfig ends an attempt without a message.
  */
 public class SmartConfig {
 
