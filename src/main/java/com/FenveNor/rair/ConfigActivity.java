@@ -606,12 +606,12 @@ public class ConfigActivity extends ParActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// The selected page's dot is shown focused and all others unfocused.
 			for (int i = 0; i < imageViews.length; i++) {
-				imageViews[arg0]
+				imageViews[position]
 						.setImageResource(R.drawable.page_indicator_focused);
-				if (arg0 != i) {
+				if (position != i) {
 					imageViews[i]
 							.setImageResource(R.drawable.page_indicator_unfocused);
 				}

@@ -749,16 +749,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Positions at or beyond the device list size open ConfigActivity, unless isLAN is set.
-		if (arg2 >= GlobalData.getInfos().size()) {
+		if (position >= GlobalData.getInfos().size()) {
 			if (GlobalData.isLAN) {
 				Toast.makeText(context, "网络异常,请检查网络连接!", Toast.LENGTH_SHORT).show();
 			} else {
 				startActivity(new Intent(context, ConfigActivity.class));
 			}
 		} else {
-			TranDevice device = GlobalData.getInfos().get(arg2);
+			TranDevice device = GlobalData.getInfos().get(position);
 			// Choosing the device already selected only closes the drawer.
 			if (GlobalData.device == null || !device.id.equals(GlobalData.device.id)) {
 				GlobalData.device = device;

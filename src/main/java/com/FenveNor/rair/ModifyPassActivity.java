@@ -56,8 +56,8 @@ public class ModifyPassActivity extends ParActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.okB:
 			// Checks run in this order: empty password, empty confirmation, mismatch. The first
 			// failure shows its toast and leaves the switch, so nothing is sent.

@@ -249,9 +249,9 @@ public class MoreActivity extends ParActivity implements View.OnClickListener
 		super.receiveCMD05(msg);
 	}
 	
-	public void onClick(View arg0)
+	public void onClick(View v)
 	{
-		switch (arg0.getId())
+		switch (v.getId())
 		{
 		case R.id.back:
 			onBackPressed();

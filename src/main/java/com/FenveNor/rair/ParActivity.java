@@ -296,9 +296,9 @@ public abstract class ParActivity extends Activity
 			// Messages handled here are not passed to callbackListerner; only ARG1_11 (device
 			// deletion result) and any unlisted arg1 reach it.
 			@Override
-			public boolean handleMessage(Message arg0) {
+			public boolean handleMessage(Message msg) {
 				// 已在此处理的消息不再转给回调，只有删除设备结果和未知消息会转给回调
-				switch (arg0.arg1)
+				switch (msg.arg1)
 				{
 				case MessageElementSet.ARG1_1:
 					receive01_setLoginParam();
@@ -309,7 +309,7 @@ public abstract class ParActivity extends Activity
 					return false;
 
 				case MessageElementSet.ARG1_5:
-					receiveCMD05(arg0);
+					receiveCMD05(msg);
 					return false;
 
 				case MessageElementSet.ARG1_0D:		//登录成功即获取设备列表
@@ -317,7 +317,7 @@ public abstract class ParActivity extends Activity
 					return false;
 
 				case MessageElementSet.ARG1_11:
-					CMD11_ServerDelDeviceResult cmd11 = (CMD11_ServerDelDeviceResult) arg0.obj;
+					CMD11_ServerDelDeviceResult cmd11 = (CMD11_ServerDelDeviceResult) msg.obj;
 
 					// Only the first entry with a matching id is removed from the list and the
 					// database. The loop stops right after removal, so the index shift does not
@@ -347,7 +347,7 @@ public abstract class ParActivity extends Activity
 					return false;
 
 				case MessageElementSet.ARG1_FF:
-					receiveCMDFF(arg0);
+					receiveCMDFF(msg);
 					return false;
 
 				case MessageElementSet.ARG1_E1:
@@ -355,24 +355,24 @@ public abstract class ParActivity extends Activity
 					return false;
 
 				case MessageElementSet.ARG1_LOAD_PHOTO_SUCCESS:
-					receiveLoadPhotoSuccess(arg0);
+					receiveLoadPhotoSuccess(msg);
 					return false;
 
 				case MessageElementSet.ARG1_LOAD_PHOTO_FAIL:
-					receiveLoadPhotoFail(arg0);
+					receiveLoadPhotoFail(msg);
 					return false;
 
 				case MessageElementSet.ARG1_UPLOAD_PHOTO_SUCCESS:
-					receiveUploadPhotoSuccess(arg0);
+					receiveUploadPhotoSuccess(msg);
 					return false;
 
 				case MessageElementSet.ARG1_UPLOAD_PHOTO_FAIL:
-					receiveUploadPhotoFail(arg0);
+					receiveUploadPhotoFail(msg);
 					return false;
 
 				}
 				if(callbackListerner!=null)
-					callbackListerner.viewOperator(arg0);
+					callbackListerner.viewOperator(msg);
 				return false;
 			}
 		});
@@ -383,10 +383,10 @@ public abstract class ParActivity extends Activity
 
 	}
 
-	void receiveCMDFF(Message arg0){
+	void receiveCMDFF(Message msg){
 		Util.cancelProgressDialog();
 		// 发生了错误
-		CMDFF_ServerException ff = (CMDFF_ServerException) arg0.obj;
+		CMDFF_ServerException ff = (CMDFF_ServerException) msg.obj;
 
 		// Codes not listed fall through to the generic error text at the end.
 		if (ff.code == 1)
@@ -697,19 +697,19 @@ public abstract class ParActivity extends Activity
 
 	private Handler handler;
 
-	void receiveUploadPhotoSuccess(Message arg0){
+	void receiveUploadPhotoSuccess(Message msg){
 	}
 
-	void receiveUploadPhotoFail(Message arg0){
+	void receiveUploadPhotoFail(Message msg){
 	}
 
-	void receiveLoadPhotoSuccess(Message arg0){
+	void receiveLoadPhotoSuccess(Message msg){
 	}
 
-	void receiveLoadPhotoFail(Message arg0){
+	void receiveLoadPhotoFail(Message msg){
 	}
 
-	void receiveCMD05(Message arg0){
+	void receiveCMD05(Message msg){
 		Util.cancelAllDialog();
 		if (GlobalData.getInfos().size() > 0)
 		{
