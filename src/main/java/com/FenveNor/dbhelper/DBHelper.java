@@ -175,8 +175,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				device = new TranDevice();
 				device.id = cursor.getString(0);
 				device.name = cursor.getString(1);
-				NetInfo netInfo = new NetInfo(device.id,cursor.getString(4),cursor.getString(2),false);
-				device.netinfo = netInfo;
+				device.netinfo = new NetInfo(device.id,cursor.getString(4),cursor.getString(2),false);
 				device.devdata = cursor.getString(3);
 			}
 			closeCursor(cursor);
@@ -195,14 +194,13 @@ public class DBHelper extends SQLiteOpenHelper {
 				device.name = cursor.getString(1);
 				// Indexes follow the column order in onCreate: 0 id, 1 deviceName, 2 ip, 3
 				// devdata, 4 apmac, 5 userid.
-				NetInfo netInfo = new NetInfo(device.id,cursor.getString(4),cursor.getString(2),false);
-				device.netinfo = netInfo;
+				device.netinfo = new NetInfo(device.id,cursor.getString(4),cursor.getString(2),false);
 				device.devdata = cursor.getString(3);
 				// Only ids missing from GlobalData.getInfos() are added. Entries already in the
 				// list keep their old values and are not refreshed from the table.
 				boolean isIN = false;
 				for(int i=0;i<GlobalData.getInfos().size();i++){
-					 TranDevice d= (TranDevice)GlobalData.getInfos().get(i);
+					 TranDevice d= GlobalData.getInfos().get(i);
 					 if(d.id.equals(device.id)){
 						 isIN = true;
 						 break;

@@ -80,8 +80,7 @@ public class ControlTcpSocket {
 	 * connect server
 	 */
 	private void startConnectServer() {
-		byte[] bytes = new byte[]{};
-		sendMessage(bytes);
+		sendMessage(new byte[]{});
 	}
 
 	public void setHost(String host) {

@@ -63,7 +63,7 @@ public class ConfigActivity extends ParActivity implements View.OnClickListener,
 	private ImageButton configB;
 	private TextView title;
 	private CheckBox checkBox;
-	private EditText phoneTF, wifiTF, pasTF;
+	private EditText deviceNameTF, wifiTF, pasTF;
 	private ProgressBar process;
 	private LinearLayout proL;
 
@@ -76,9 +76,9 @@ public class ConfigActivity extends ParActivity implements View.OnClickListener,
 	/**
 	 * Timeout in one-second progress ticks: 40 ticks end the attempt after about 40 s.
 	 */
-	private final int macProcessValue = 40;
+	private final int maxProcessValue = 40;
 
-	private Timer timer5s;
+	private Timer scanTimer;
 
 	/**
 	 * True while a configuration runs, so the config button cancels instead of starting.
@@ -200,8 +200,8 @@ public class ConfigActivity extends ParActivity implements View.OnClickListener,
 		title = (TextView) findViewById(R.id.title);
 		title.setText(this.getResources().getString(R.string.addddevice));
 		checkBox = (CheckBox) findViewById(R.id.cshowPass);
-		phoneTF = (EditText) findViewById(R.id.cphoneTF);
-		phoneTF.setText("空调");
+		deviceNameTF = (EditText) findViewById(R.id.cphoneTF);
+		deviceNameTF.setText("空调");
 		wifiTF = (EditText) findViewById(R.id.cwifiTF);
 		pasTF = (EditText) findViewById(R.id.cpasTF);
 		process = (ProgressBar) findViewById(R.id.pro);
@@ -325,13 +325,13 @@ public class ConfigActivity extends ParActivity implements View.OnClickListener,
 	@Override
 	void receive03_userLoginSuccessSend04() {
 		// Without a finished configuration, logging in only asks for the device list. After one,
-		// it adds the configured MAC with the name from phoneTF.
+		// it adds the configured MAC with the name from deviceNameTF.
 		if (!isConfigSuccess) {
 			CMD04_GetAllDeviceList cmd04 = new CMD04_GetAllDeviceList();
 			PublicCmdHelper.getInstance().sendCmd(cmd04);
 		} else {
 
-			CMD0C_AddMasterDevice cmd0c = new CMD0C_AddMasterDevice("123", mac, phoneTF.getText().toString(), "");
+			CMD0C_AddMasterDevice cmd0c = new CMD0C_AddMasterDevice("123", mac, deviceNameTF.getText().toString(), "");
 			PublicCmdHelper.getInstance().sendCmd(cmd0c);
 
 		}
@@ -358,8 +358,8 @@ public class ConfigActivity extends ParActivity implements View.OnClickListener,
 				if (timer != null) {
 					timer.cancel();
 				}
-				if (timer5s != null) {
-					timer5s.cancel();
+				if (scanTimer != null) {
+					scanTimer.cancel();
 				}
 				processValue = 0;
 				process.setProgress(processValue);
@@ -385,7 +385,7 @@ public class ConfigActivity extends ParActivity implements View.OnClickListener,
 
 	private void config() {// 配置
 		mWifiHandler.startScan();
-		if (EditTextUtil.isEditEmpt(phoneTF)) {// 判断输入框是否为空
+		if (EditTextUtil.isEditEmpt(deviceNameTF)) {// 判断输入框是否为空
 			Util.showToast(context, this.getRes(R.string.usernamenotnull));
 			return;
 		}
@@ -415,13 +415,13 @@ public class ConfigActivity extends ParActivity implements View.OnClickListener,
 		if (timer != null) {
 			timer.cancel();
 		}
-		if (timer5s != null) {
-			timer5s.cancel();
+		if (scanTimer != null) {
+			scanTimer.cancel();
 		}
 		// Both timers are new on each start, because a cancelled java.util.Timer cannot schedule
 		// again.
 		timer = new Timer();
-		timer5s = new Timer();
+		scanTimer = new Timer();
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
@@ -431,7 +431,7 @@ public class ConfigActivity extends ParActivity implements View.OnClickListener,
 		};
 		// The Wi-Fi list is read 3 s after the scan started at the top of config(), to choose the
 		// method.
-		timer5s.schedule(task, 3000);
+		scanTimer.schedule(task, 3000);
 		TimerTask task2 = new TimerTask() {
 			@Override
 			public void run() {
@@ -439,7 +439,7 @@ public class ConfigActivity extends ParActivity implements View.OnClickListener,
 				processValue += 1;
 				handler.sendEmptyMessage(10010);
 				// After 40 ticks the timer stops itself and the attempt times out.
-				if (processValue >= macProcessValue) {
+				if (processValue >= maxProcessValue) {
 					if (timer != null) {
 						timer.cancel();
 					}
@@ -519,7 +519,7 @@ public class ConfigActivity extends ParActivity implements View.OnClickListener,
 	@Override
 	public void onBackPressed() {
 		// Back does nothing while a configuration is counting, when processValue is 1 to 39.
-		if (processValue <= 0 || processValue >= macProcessValue) {
+		if (processValue <= 0 || processValue >= maxProcessValue) {
 			if (controlTcpSocket != null) {
 				controlTcpSocket.isConfig = false;
 			}
@@ -654,8 +654,7 @@ public class ConfigActivity extends ParActivity implements View.OnClickListener,
 			// Both branches stop the progress timer and reset the button. Only success reconnects
 			// to the server to add the device.
 			case MessageElementSet.CONTROL_SUCCESS:// 设备配置结果，arg1 为 1 表示成功
-				int key = msg.arg1;
-				if (key == 1) {
+				if (msg.arg1 == 1) {
 					isConfigSuccess = true;
 					isCancleConfig = false;
 					if (timer != null) {
@@ -715,7 +714,7 @@ public class ConfigActivity extends ParActivity implements View.OnClickListener,
 			case 10010:// 配置进度
 				// Tick count to percent: 10 of 40 ticks shows "配置25%". Integer division rounds
 				// down.
-				int value = processValue * 100 / macProcessValue;
+				int value = processValue * 100 / maxProcessValue;
 				configingT.setText("配置" + value + "%");
 				process.setProgress(processValue);
 				break;

@@ -355,8 +355,8 @@ public class DeviceInfoActivity extends ParActivity implements OnClickListener {
 			case MessageElementSet.ARG1_9:
 				if (GlobalData.device != null) {
 					for (int i = 0; i < GlobalData.getInfos().size(); i++) {
-						if (((TranDevice) GlobalData.getInfos().get(i)).id.equals(GlobalData.device.id)) {
-							GlobalData.device = (TranDevice) GlobalData.getInfos().get(i);
+						if (GlobalData.getInfos().get(i).id.equals(GlobalData.device.id)) {
+							GlobalData.device = GlobalData.getInfos().get(i);
 							break;
 						}
 					}
@@ -367,8 +367,8 @@ public class DeviceInfoActivity extends ParActivity implements OnClickListener {
 			case MessageElementSet.ARG1_13:
 				if (GlobalData.device != null) {
 					for (int i = 0; i < GlobalData.getInfos().size(); i++) {
-						if (((TranDevice) GlobalData.getInfos().get(i)).id.equals(GlobalData.device.id)) {
-							GlobalData.device = (TranDevice) GlobalData.getInfos().get(i);
+						if (GlobalData.getInfos().get(i).id.equals(GlobalData.device.id)) {
+							GlobalData.device = GlobalData.getInfos().get(i);
 							// Stores the refreshed device under the current phone number.
 							dbHelper.saveDevice(GlobalData.device, sPreferenceUtil.getPhone());
 							break;

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -55,7 +54,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		AdapterView.OnItemClickListener, DrawerLayout.DrawerListener {
 	private MainChangeListener changeListener;
 	public DrawerLayout drawerLayout;
-	public LinearLayout leftFragment;
+	public LinearLayout leftDrawer;
 
 	private Context context;
 	public DeviceListAdapter deviceAdapter;
@@ -98,10 +97,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 								device.id = info.id;
 								device.name = info.name;
 								if (info.netinfo != null) {
-									NetInfo netInfo = new NetInfo(info.id,
+									device.netinfo = new NetInfo(info.id,
 											info.netinfo.apmac, info.netinfo.devip,
 											false);
-									device.netinfo = netInfo;
 								}
 							} else {
 								device.name = info.name;
@@ -470,7 +468,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	private void initViews() {
 		drawerLayout = (DrawerLayout) findViewById(R.id.main_layout);
-		leftFragment = (LinearLayout) findViewById(R.id.left_drawer);
+		leftDrawer = (LinearLayout) findViewById(R.id.left_drawer);
 		listView = (ListView) findViewById(R.id.list);
 		setB = (ImageButton) findViewById(R.id.setb);
 		setB.setOnClickListener(this);
@@ -481,15 +479,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// The caller must have GlobalData.device set, since its id is read before any null check.
 		// Only the first seven decoded bytes of the id are copied into the 9-byte query, and bytes
 		// 7 and 8 are fixed at 1 and 7.
-		byte[] diskSnbyte = Util.hexStringToBytes(GlobalData.device.id);
+		byte[] deviceIdBytes = Util.hexStringToBytes(GlobalData.device.id);
 		byte[] sendByte = new byte[9];
-		sendByte[0] = diskSnbyte[0];
-		sendByte[1] = diskSnbyte[1];
-		sendByte[2] = diskSnbyte[2];
-		sendByte[3] = diskSnbyte[3];
-		sendByte[4] = diskSnbyte[4];
-		sendByte[5] = diskSnbyte[5];
-		sendByte[6] = diskSnbyte[6];
+		sendByte[0] = deviceIdBytes[0];
+		sendByte[1] = deviceIdBytes[1];
+		sendByte[2] = deviceIdBytes[2];
+		sendByte[3] = deviceIdBytes[3];
+		sendByte[4] = deviceIdBytes[4];
+		sendByte[5] = deviceIdBytes[5];
+		sendByte[6] = deviceIdBytes[6];
 		sendByte[7] = 1;
 		sendByte[8] = 7;
 		CMDFactory cmdFactory = CMDFactory.getInstance();
@@ -574,7 +572,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		ControlFragment controlFragment = new ControlFragment();
-		controlFragment.setDrawerLayout(drawerLayout, leftFragment);
+		controlFragment.setDrawerLayout(drawerLayout, leftDrawer);
 		ft.add(R.id.main_content, controlFragment);
 		ft.commit();
 		// mode is set to 0 once the control fragment has been added.
@@ -585,8 +583,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout.isDrawerOpen(leftFragment)) {
-			drawerLayout.closeDrawer(leftFragment);
+		if (drawerLayout.isDrawerOpen(leftDrawer)) {
+			drawerLayout.closeDrawer(leftDrawer);
 		} else if ((System.currentTimeMillis() - mBackKeyPressedTimes) > 2000) {
 			Toast.makeText(context, getRes(R.string.moretoexist),
 					Toast.LENGTH_SHORT).show();
@@ -744,8 +742,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	public static String getResString(Context context, int id) {
-		Resources res = context.getResources();
-		return res.getString(id);
+		return context.getResources().getString(id);
 	}
 
 	@Override
@@ -780,9 +777,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					sendQueryData();
 				}
 				deviceAdapter.notifyDataSetChanged();
-				drawerLayout.closeDrawer(leftFragment);
+				drawerLayout.closeDrawer(leftDrawer);
 			} else {
-				drawerLayout.closeDrawer(leftFragment);
+				drawerLayout.closeDrawer(leftDrawer);
 			}
 		}
 	}

@@ -20,7 +20,6 @@ import com.FenveNor.raircontrol.R;
 import com.FenveNor.tcl.util.GlobalData;
 import com.FenveNor.tcl.util.Util;
 import com.norsavan.protocol.cmd.client.CMD08_ControlDevice;
-import com.norsavan.protocol.object.device.TranDevice;
 
 @TargetApi(19)
 public class MoreActivity extends ParActivity implements View.OnClickListener
@@ -501,8 +500,7 @@ public class MoreActivity extends ParActivity implements View.OnClickListener
 		bs[4] = stateByte[4];
 		bs[5] = stateByte[5];
 		bs[6] = stateByte[6];
-		// 02 is an octal literal, equal to 0x02.
-		bs[7] = 02;//0x02
+		bs[7] = 0x02;
 		bs[8] =  0x04;
 		bs[9] = (byte) lightON;
 		CMDFactory cmdFactory = CMDFactory.getInstance();
@@ -660,9 +658,9 @@ public class MoreActivity extends ParActivity implements View.OnClickListener
 					for (int i = 0; i < GlobalData.getInfos()
 							.size(); i++) {
 						//如果当前网关中 存在 当前命令
-						if (((TranDevice) GlobalData.getInfos().get(i)).id.equals(GlobalData.device.id)) {
+						if (GlobalData.getInfos().get(i).id.equals(GlobalData.device.id)) {
 
-							GlobalData.device = (TranDevice) GlobalData.getInfos()
+							GlobalData.device = GlobalData.getInfos()
 									.get(i);
 							break;
 						}

@@ -201,8 +201,7 @@ public abstract class ParActivity extends Activity
 			if(sWIFIAddresss[i].length()!=2)sWIFIAddresss[i]="0"+sWIFIAddresss[i];
 			sWIFIAddress=sWIFIAddress+sWIFIAddresss[i];
 		}
-		sWIFIAddress=sWIFIAddress.toUpperCase();
-		return sWIFIAddress;
+		return sWIFIAddress.toUpperCase();
 	}
 
 	protected void onRestart() {
@@ -727,8 +726,7 @@ public abstract class ParActivity extends Activity
 					devicedb.name = device.name;
 
 					if(device.netinfo!=null){
-						NetInfo info = new NetInfo(device.id, device.netinfo.apmac, device.netinfo.devip, false);
-						devicedb.netinfo = info;
+						devicedb.netinfo = new NetInfo(device.id, device.netinfo.apmac, device.netinfo.devip, false);
 					}
 				}
 				else

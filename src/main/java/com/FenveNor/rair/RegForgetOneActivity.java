@@ -171,7 +171,7 @@ public class RegForgetOneActivity extends ParActivity implements
 			timer = new Timer();
 			TimerTask task = new TimerTask() {
 				public void run() {
-					setGer();
+					countDownGetVer();
 				}
 			};
 			if (timer != null) {
@@ -188,7 +188,7 @@ public class RegForgetOneActivity extends ParActivity implements
 	 * Called on the timer thread. The count and the views are changed only inside the posted
 	 * Runnable, on the UI thread.
 	 */
-	private void setGer() {
+	private void countDownGetVer() {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				sendCount--;

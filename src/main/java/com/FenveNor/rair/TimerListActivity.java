@@ -47,7 +47,7 @@ public class TimerListActivity extends ParActivity implements
 	private RelativeLayout title_re;
 	private List<TimerInfo> timerList;
 	private TextView titleTextView;
-	private int modifyRow;
+	private int deleteRow;
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	@Override
@@ -228,7 +228,7 @@ public class TimerListActivity extends ParActivity implements
 			int position, long id) {
 		// Kept in a field because the delete runs later in the dialog callback, which reads the
 		// row at confirm time.
-		this.modifyRow = position;
+		this.deleteRow = position;
 		Util.showAlertDialog(context, null, context.getString(R.string.suretodelete),
 				context.getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
@@ -236,7 +236,7 @@ public class TimerListActivity extends ParActivity implements
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if(PublicCmdHelper.getInstance().isConnected()){
-							TimerInfo timerInfo = timerList.get(modifyRow);
+							TimerInfo timerInfo = timerList.get(deleteRow);
 							CMD22_DelTimer cmd22_DelTimer = new CMD22_DelTimer(
 									timerInfo.schedinfo.id);
 							PublicCmdHelper.getInstance().sendCmd(cmd22_DelTimer);

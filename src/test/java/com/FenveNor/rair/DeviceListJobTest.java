@@ -39,7 +39,7 @@ public class DeviceListJobTest extends StandInTestBase {
         waitFor("the drawer", new Callable<Boolean>() {
             public Boolean call() {
                 drawerFrame(main);
-                return main.drawerLayout.isDrawerOpen(main.leftFragment);
+                return main.drawerLayout.isDrawerOpen(main.leftDrawer);
             }
         });
 

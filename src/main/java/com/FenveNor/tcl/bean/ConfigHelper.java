@@ -23,7 +23,7 @@ public class ConfigHelper {
 	private int code;
 	private String mac;
 	
-	int remark = 0;
+	int reconnectStage = 0;
 	
 	/**开始配置
 	 * @param context
@@ -69,7 +69,7 @@ public class ConfigHelper {
 				// Every result restarts the reconnect chain at its first method.
 				code = msg.what;
 				mac = (String) msg.obj;
-				remark = 0;
+				reconnectStage = 0;
 				reconnectNetWork();
 				return false;
 			}
@@ -87,7 +87,7 @@ public class ConfigHelper {
 					int times = 0;
 					// Checks up to 10 times, 2 s apart, after the 2 s timer delay. If the network
 					// is still unusable, it tries the next reconnect method. Once all methods are
-					// used (remark -1), it reports anyway.
+					// used (reconnectStage -1), it reports anyway.
 					while (!mWifiHandler.isAvailableNetWork()) {
 						// 重连无线
 						if (times < 10) {
@@ -95,7 +95,7 @@ public class ConfigHelper {
 							times++;
 							continue;
 						} else {
-							if (remark == -1)
+							if (reconnectStage == -1)
 								break;
 							reconnectNetWork();
 							return;
@@ -138,11 +138,11 @@ public class ConfigHelper {
 	private void reconnectNetWork() {
 		// 2、首先将原来的切换回来
 
-		if (remark == 0) {
-			// remark is the reconnect stage: 0 enables the saved network, 1 tries WPA, 2 tries
+		if (reconnectStage == 0) {
+			// reconnectStage is the reconnect stage: 0 enables the saved network, 1 tries WPA, 2 tries
 			// WEP, -1 means no methods are left. A failed attempt moves straight to the next
 			// stage. An empty password skips to the open-network attempt.
-			remark = 1;
+			reconnectStage = 1;
 			if (mWifiHandler.IsExsits(wifi) != null
 					&& mWifiHandler.setEnnable(wifi)) {
 				System.out.println("执行：第1种连接方式返回true");
@@ -154,8 +154,8 @@ public class ConfigHelper {
 			}
 		} else {
 			if (null != wifiPwd && wifiPwd.length() > 0) {
-				if (remark == 1) {
-					remark = 2;
+				if (reconnectStage == 1) {
+					reconnectStage = 2;
 					if (mWifiHandler.connetionConfiguration(mWifiHandler
 							.createWifiInfo(wifi, wifiPwd,
 									WifiHandler.WifiCipherType.WIFICIPHER_WPA))) {
@@ -167,8 +167,8 @@ public class ConfigHelper {
 						reconnectNetWork();
 						return;
 					}
-				} else if (remark == 2) {
-					remark = -1;
+				} else if (reconnectStage == 2) {
+					reconnectStage = -1;
 					if (mWifiHandler.connetionConfiguration(mWifiHandler
 							.createWifiInfo(wifi, wifiPwd,
 									WifiHandler.WifiCipherType.WIFICIPHER_WEP))) {
@@ -179,7 +179,7 @@ public class ConfigHelper {
 					}
 				}
 			} else {
-				remark = -1;
+				reconnectStage = -1;
 				if (mWifiHandler.connetionConfiguration(mWifiHandler
 						.createWifiInfo(wifi, null,
 								WifiHandler.WifiCipherType.WIFICIPHER_NOPASS))) {

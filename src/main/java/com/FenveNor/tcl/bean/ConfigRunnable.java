@@ -147,14 +147,14 @@ public class ConfigRunnable implements Runnable {
 		boolean changeOK = false;
 
 		// 读取目前正在连接的无线网络
-		String dWifi = wifiHandler.getCurrentWifiInfo().getSSID();
+		String currentWifi = wifiHandler.getCurrentWifiInfo().getSSID();
 
 		// 如果已经连接到了设备的无线，则不需要进行连接
 		if (wifiHandler.isWiFiENABLE()) {
 			// The SSID may come back with or without surrounding quotes, so both forms are
 			// compared.
-			if (!dWifi.equals(AllDatas.deviceWifi)
-					&& !dWifi.equals("\"" + AllDatas.deviceWifi + "\"")) {
+			if (!currentWifi.equals(AllDatas.deviceWifi)
+					&& !currentWifi.equals("\"" + AllDatas.deviceWifi + "\"")) {
 				WifiConfiguration configuration = wifiHandler
 						.createWifiInfo(AllDatas.deviceWifi, null,
 								WifiHandler.WifiCipherType.WIFICIPHER_NOPASS);

@@ -54,7 +54,7 @@ public class TcpSocket {
 						break;
 					tryTime++;
 					try {
-						domain();
+						sendConfig();
 					} catch (IOException e) {
 						CONFIG_STATE = -1;
 						Thread.sleep(1000);
@@ -68,7 +68,7 @@ public class TcpSocket {
 			closeSocket();
 		}
 
-		private void domain() throws UnknownHostException, IOException {
+		private void sendConfig() throws UnknownHostException, IOException {
 			closeSocket();
 			socket = new Socket(HOST, PORT);
 			read = new BufferedInputStream(socket.getInputStream());
@@ -154,8 +154,7 @@ public class TcpSocket {
 	 */
 	public InputStream byteTOInputStream(byte[] in) throws Exception {
 
-		ByteArrayInputStream is = new ByteArrayInputStream(in);
-		return is;
+		return new ByteArrayInputStream(in);
 	}
 
 	public String byteTOString(byte[] in) throws Exception {

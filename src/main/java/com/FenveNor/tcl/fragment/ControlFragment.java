@@ -3,7 +3,6 @@ package com.FenveNor.tcl.fragment;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -221,7 +220,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener,
 					return;
 				}
 				setTemp.setText(setTempN + "");
-				if ((on & (1)) >= 1) {
+				if ((on & 1) >= 1) {
 					rotateView.isON = true;
 					onB.setImageResource(R.drawable.on);
 				} else {
@@ -234,7 +233,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener,
 					innerTemp.setText("室温 N/A");
 					statusT.setText("设备离线");
 				} else {
-					if ((on & (1)) >= 1) {
+					if ((on & 1) >= 1) {
 						statusT.setText("空调开");
 					} else {
 						statusT.setText("空调关");
@@ -265,15 +264,15 @@ public class ControlFragment extends Fragment implements View.OnClickListener,
 		switch (v.getId()) {
 		case R.id.menuB:
 		case R.id.admenuB:
-			if (!layout.isDrawerOpen(view))
-				layout.openDrawer(view);
+			if (!layout.isDrawerOpen(drawerView))
+				layout.openDrawer(drawerView);
 			break;
 		case R.id.moreB:
 			newTime = System.currentTimeMillis();
 			System.out.println("newtimer-oldtime:" + (newTime - oldTime));
 			if (newTime - oldTime >= 100) {
 
-				isPopShow = !isPopShow ? true : false;
+				isPopShow = !isPopShow;
 				if (popWindow != null) {
 					if (isPopShow)
 						popWindow.showAsDropDown(moreB);
@@ -284,10 +283,10 @@ public class ControlFragment extends Fragment implements View.OnClickListener,
 			break;
 		case R.id.onB:
 			if (GlobalData.device != null) {
-				if ((on & (1)) >= 1) {
+				if ((on & 1) >= 1) {
 					on--;
 				} else {
-					on |= (1);
+					on |= 1;
 				}
 				GlobalData.set_air[13] = (byte) on;
 				GlobalData.set_air[12] = 0;
@@ -297,7 +296,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener,
 			break;
 		case R.id.leftB:
 			if (GlobalData.device != null) {
-				if ((on & (1)) != 0) {
+				if ((on & 1) != 0) {
 					if (--mode < 0) {
 						mode = 4;
 					}
@@ -310,7 +309,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener,
 			break;
 		case R.id.rightB:
 			if (GlobalData.device != null) {
-				if ((on & (1)) != 0) {
+				if ((on & 1) != 0) {
 					if (++mode >= 5) {
 						mode = 0;
 					}
@@ -448,27 +447,25 @@ public class ControlFragment extends Fragment implements View.OnClickListener,
 		return result;
 	}
 
-	private String getWIFIMac(String in_macAddress) {
+	private String getWIFIMac(String macAddress) {
 
-		String[] intMac = in_macAddress.split(":");
+		String[] macParts = macAddress.split(":");
 		String outMac = "";
-		for (int i_macAddress = 0; i_macAddress < intMac.length; i_macAddress++) {
-			if (intMac[i_macAddress].length() != 2)
-				intMac[i_macAddress] = "0" + intMac[i_macAddress];
-			outMac += intMac[i_macAddress];
+		for (int i = 0; i < macParts.length; i++) {
+			if (macParts[i].length() != 2)
+				macParts[i] = "0" + macParts[i];
+			outMac += macParts[i];
 		}
 
 		return outMac.toUpperCase();
 	}
 
 	String getRes(int id) {
-		return getResString(view.getContext(), id);
+		return getResString(drawerView.getContext(), id);
 	}
 
 	public static String getResString(Context context, int resId) {
-		Resources res = context.getResources();
-		String str = res.getString(resId);
-		return str;
+		return context.getResources().getString(resId);
 	}
 
 	@Override
@@ -494,11 +491,11 @@ public class ControlFragment extends Fragment implements View.OnClickListener,
 		}
 	}
 
-	private View view;
+	private View drawerView;
 
-	public void setDrawerLayout(DrawerLayout drawerLayout, View view) {
+	public void setDrawerLayout(DrawerLayout drawerLayout, View drawerView) {
 		this.layout = drawerLayout;
-		this.view = view;
+		this.drawerView = drawerView;
 
 	}
 
