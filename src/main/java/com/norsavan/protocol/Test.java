@@ -4,7 +4,6 @@ import com.norsavan.protocol.cmd.ServerCommand;
 import com.norsavan.protocol.cmd.client.CMD02_Login;
 import com.norsavan.protocol.cmd.client.CMD04_GetAllDeviceList;
 import com.norsavan.protocol.cmd.client.CMD24_QueryTimer;
-import com.norsavan.protocol.cmd.client.CMD48_RegisterWithMethod;
 import com.norsavan.protocol.cmd.server.CMD01_ServerLoginPermit;
 import com.norsavan.protocol.cmd.server.CMD03_ServerLoginRespond;
 import com.norsavan.protocol.cmd.server.CMD05_ServerRespondAllDeviceList;
@@ -61,8 +60,8 @@ public class Test implements ClientCMDHelper.CommandListener {
     @Override
     public void onReceiveCommand(ServerCommand cmd) {
         ClientCMDHelper helper = ClientCMDHelper.getInstance();
-        // CMDByte is a signed byte, so -1 is the 0xFF exception command and 73 is 0x49, the
-        // register result.
+        // CMDByte is a signed byte, so -1 is the 0xFF exception command; 0x49 is the register
+        // result.
         switch (cmd.CMDByte) {
             case -1:
                 CMDFF_ServerException cmdFF = (CMDFF_ServerException) cmd;
@@ -74,8 +73,6 @@ public class Test implements ClientCMDHelper.CommandListener {
                 // sent.
                 helper.setKey(cmd01_ServerLoginPermit.key);
                 AppEnv appEnv = new AppEnv("Android%10000", null, 10000, null, null, null, null);
-                CMD48_RegisterWithMethod cmd48_RegisterWithMethod = new CMD48_RegisterWithMethod("zh_cn",
-                        "13800000000%10004", "", "13800000000", "sms");
                     CMD02_Login cmd02_Login = new CMD02_Login("13800000000%10004", "PASSWORD_PLACEHOLDER", 0, appEnv);
                     helper.sendCMD(cmd02_Login);
                 break;
@@ -102,10 +99,9 @@ public class Test implements ClientCMDHelper.CommandListener {
                 }
                 break;
 
-            case 73:
+            case 0x49:
                 CMD49_ServerRegisterWithMethodResult cmd49 = (CMD49_ServerRegisterWithMethodResult) cmd;
-                String token = cmd49.token;
-                System.out.println(token);
+                System.out.println(cmd49.token);
                 break;
 
             default:

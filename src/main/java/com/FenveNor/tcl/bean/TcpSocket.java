@@ -22,7 +22,7 @@ public class TcpSocket {
 
 	private Socket socket;
 	private boolean isStop = false;
-	volatile int CONFIG_STATE = 0;
+	volatile int CONFIG_STATE = AllDatas.CONFIG_STATE_DEVICE_NO_RESPOND;
 
 	private ReceiveThread thread;
 
@@ -56,7 +56,7 @@ public class TcpSocket {
 					try {
 						sendConfig();
 					} catch (IOException e) {
-						CONFIG_STATE = -1;
+						CONFIG_STATE = AllDatas.CONFIG_STATE_FAIL;
 						Thread.sleep(1000);
 						if (isStop)
 							return;
@@ -91,9 +91,9 @@ public class TcpSocket {
 					write.flush();
 				} else if (count == 12) {
 					if(receiveBytes[11]==1){
-						CONFIG_STATE=1;
+						CONFIG_STATE=AllDatas.CONFIG_STATE_SUCC;
 					}else{
-						CONFIG_STATE=-1;
+						CONFIG_STATE=AllDatas.CONFIG_STATE_FAIL;
 					}
 				}
 			}
