@@ -1,6 +1,6 @@
 /*
  * A plain stand-in for the air conditioner's Wi-Fi module (a device), not its firmware. It speaks
- * the LAN frames of shared/GUIDE.md on 127.0.0.2:220, sends its announce to 127.0.0.1:50003 and
+ * the LAN frames described below on 127.0.0.2:220, sends its announce to 127.0.0.1:50003 and
  * answers SmartConfig datagrams on UDP 49999, all on 127.0.0.0/8.
  */
 package standin;

@@ -16,7 +16,7 @@ import com.FenveNor.raircontrol.R;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Small helpers of the account job tests (issue 3): typing, clicking, toasts, the drawer. */
+/** Small helpers of the account job tests: typing, clicking, toasts, the drawer. */
 public abstract class AccountTestBase extends StandInTestBase {
 
     protected static LoginActivity login() {

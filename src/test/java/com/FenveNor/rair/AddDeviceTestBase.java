@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
 
-/** The phone's Wi-Fi as GUIDE.md sets it, and the way to the add-device screen. */
+/** The phone's Wi-Fi for the add-device tests, and the way to the add-device screen. */
 public abstract class AddDeviceTestBase extends StandInTestBase {
     static final String HOME = "HomeNet";
     static final String HOME_PASS = "home-pass-1";

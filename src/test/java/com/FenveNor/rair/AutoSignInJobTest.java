@@ -9,7 +9,7 @@ import com.FenveNor.raircontrol.R;
 
 import org.junit.Test;
 
-/** Job 2: after a sign-in, a new start shows the welcome view and reaches the cloud's list. */
+/** After a sign-in, a new start shows the welcome view and reaches the cloud's list. */
 public class AutoSignInJobTest extends AccountTestBase {
 
     @Test

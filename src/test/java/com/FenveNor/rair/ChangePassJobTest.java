@@ -4,7 +4,7 @@ import com.FenveNor.raircontrol.R;
 
 import org.junit.Test;
 
-/** Job 7: change password in SetActivity; back on login, only the new password signs in. */
+/** Change password in SetActivity; back on login, only the new password signs in. */
 public class ChangePassJobTest extends AccountTestBase {
 
     @Test

@@ -7,7 +7,7 @@ import com.FenveNor.raircontrol.R;
 
 import org.junit.Test;
 
-/** Job 5: password reset by e-mail; a pair the server does not know is refused first. */
+/** Password reset by e-mail; a pair the server does not know is refused first. */
 public class EmailResetJobTest extends AccountTestBase {
 
     @Test

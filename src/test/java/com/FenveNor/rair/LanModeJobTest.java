@@ -12,7 +12,7 @@ import com.norsavan.protocol.object.device.TranDevice;
 
 import org.junit.Test;
 
-/** Job 3: the lan button opens MainActivity with the saved phone's devices from the database. */
+/** The lan button opens MainActivity with the saved phone's devices from the database. */
 public class LanModeJobTest extends AccountTestBase {
 
     private void store(String id, String name, String phone) {

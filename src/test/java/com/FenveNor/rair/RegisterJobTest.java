@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 4: register; a malformed phone and two different passwords are refused on the way. */
+/** Register; a malformed phone and two different passwords are refused on the way. */
 public class RegisterJobTest extends AccountTestBase {
 
     @Test

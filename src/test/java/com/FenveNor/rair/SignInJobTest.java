@@ -10,7 +10,7 @@ import com.FenveNor.raircontrol.R;
 
 import org.junit.Test;
 
-/** Job 1: sign in on LoginActivity; a wrong password is refused first and the screen stays. */
+/** Sign in on LoginActivity; a wrong password is refused first and the screen stays. */
 public class SignInJobTest extends AccountTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import com.FenveNor.raircontrol.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 8: sign out in SetActivity: back on LoginActivity, signed out, password cleared. */
+/** Sign out in SetActivity: back on LoginActivity, signed out, password cleared. */
 public class SignOutJobTest extends AccountTestBase {
 
     @Test

@@ -6,7 +6,7 @@ import com.FenveNor.raircontrol.R;
 
 import org.junit.Test;
 
-/** Job 6: password reset by SMS code; a wrong code is refused, the printed one works. */
+/** Password reset by SMS code; a wrong code is refused, the printed one works. */
 public class SmsResetJobTest extends AccountTestBase {
 
     /** forget_b, second segment, phone, getver, the code (or a wrong one), next, new password. */

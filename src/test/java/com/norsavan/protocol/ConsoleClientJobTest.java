@@ -12,7 +12,7 @@ import org.junit.Before;
 import standin.CloudStandIn;
 
 /**
- * Job 9: the console client Test against the cloud stand-in: it signs in, asks for the list and
+ * The console client Test against the cloud stand-in: it signs in, asks for the list and
  * the first device's timers, prints what comes back, and after the stand-in closes the
  * connection prints "closesocket" and signs in again.
  */
