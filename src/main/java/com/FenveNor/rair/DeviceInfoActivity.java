@@ -495,9 +495,9 @@ public class DeviceInfoActivity extends ParActivity implements OnClickListener {
 			bytes[4] = stateByte[4];
 			bytes[5] = stateByte[5];
 			bytes[6] = stateByte[6];
-			bytes[7] = (byte) 0x01;
+			bytes[7] = 0x01;
 			// Only this last byte differs from the clear request in sendClearData.
-			bytes[8] = (byte) 0x07;
+			bytes[8] = 0x07;
 			CMDFactory cmdFactory = CMDFactory.getInstance();
 			if (checkIsNet()) {
 				if (controlTcpSocket != null) {
@@ -534,8 +534,8 @@ public class DeviceInfoActivity extends ParActivity implements OnClickListener {
 			bytes[4] = stateByte[4];
 			bytes[5] = stateByte[5];
 			bytes[6] = stateByte[6];
-			bytes[7] = (byte) 0x01;
-			bytes[8] = (byte) 0x01;
+			bytes[7] = 0x01;
+			bytes[8] = 0x01;
 			CMDFactory cmdFactory = CMDFactory.getInstance();
 			// After a LAN_CONTROL_FAILED_ERROR result, isLanError sends clears over the cloud path
 			// even when checkIsNet() is true. Queries do not check this flag.

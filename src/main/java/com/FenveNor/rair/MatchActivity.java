@@ -319,7 +319,7 @@ public class MatchActivity extends ParActivity implements View.OnClickListener,
             bytes[4] = macs[4];
             bytes[5] = macs[5];
             bytes[6] = macs[6];
-            bytes[7] = (byte) 0x11;
+            bytes[7] = 0x11;
             for (int i = 0; i < GlobalData.match.length; i++)
             {
                 bytes[8 + i] = GlobalData.match[i];

@@ -384,7 +384,7 @@ public class TimerListActivity extends ParActivity implements
 				// indexes 0 and 2 set gives 0x50.
 				byte timeSum = 0;
 				if (list.get(0)) {
-					timeSum = (byte)0x40;
+					timeSum = 0x40;
 				}
 				if (list.get(1)) {
 					timeSum = (byte) (timeSum+0x20);
