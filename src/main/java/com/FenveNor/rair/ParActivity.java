@@ -123,9 +123,9 @@ public abstract class ParActivity extends Activity
 	 * device's own access point.
 	 */
 	protected boolean checkIsNet(){
-		WifiManager localWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo localWifiInfo = localWifiManager.getConnectionInfo();//获取当前连接网络
-		String strBSSID = localWifiInfo.getBSSID();
+		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo();//获取当前连接网络
+		String strBSSID = wifiInfo.getBSSID();
 		boolean wifi=true;
 
 		if(GlobalData.device==null){
