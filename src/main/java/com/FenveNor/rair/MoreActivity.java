@@ -486,7 +486,8 @@ public class MoreActivity extends ParActivity implements View.OnClickListener
 			return;
 		}
 		
-		// Records which sender ran last, so a LAN_CONTROL_FAILED_ERROR retry resends the same kind of command.
+		// Records which sender ran last, so a LAN_CONTROL_FAILED_ERROR retry resends the same kind
+		// of command.
 		isSendLightData = true;
 		String mac = GlobalData.device.id;
 		byte[] stateByte = Util.hexStringToBytes(mac);

@@ -100,8 +100,8 @@ public class RegForgetTwoActivity extends ParActivity implements OnClickListener
 			PublicCmdHelper.getInstance().closeSocket();
 			Util.cancelAllDialog();
 			switch (msg.arg1) {
-			// ARG1_51 is the password-change result and ARG1_0B the registration result; both close the
-			// screen. Other codes only close the socket and dismiss the dialog.
+			// ARG1_51 is the password-change result and ARG1_0B the registration result; both close
+			// the screen. Other codes only close the socket and dismiss the dialog.
 			case MessageElementSet.ARG1_51:
 				Util.showToast(context, getString(R.string.modifypasssuccess));
 				onBackPressed();

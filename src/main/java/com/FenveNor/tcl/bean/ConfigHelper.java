@@ -139,8 +139,8 @@ public class ConfigHelper {
 		// 2、首先将原来的切换回来
 
 		if (reconnectStage == 0) {
-			// reconnectStage is the reconnect stage: 0 enables the saved network, 1 tries WPA, 2 tries
-			// WEP, -1 means no methods are left. A failed attempt moves straight to the next
+			// reconnectStage: 0 enables the saved network, 1 tries WPA, 2 tries WEP, -1 means no
+			// methods are left. A failed attempt moves straight to the next
 			// stage. An empty password skips to the open-network attempt.
 			reconnectStage = 1;
 			if (mWifiHandler.IsExsits(wifi) != null
